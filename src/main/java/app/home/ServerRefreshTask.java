@@ -1,0 +1,18 @@
+package app.home;
+
+import com.aldenix.vpnproxy.ui.ServerListAcitivty.ServerListCallback;
+
+public class ServerRefreshTask implements Runnable {
+
+    public final ServerListCallback adapterHolder;
+
+    public ServerRefreshTask(ServerListCallback adapterHolder) {
+        this.adapterHolder = adapterHolder;
+    }
+
+    @Override
+    public void run(){
+        adapterHolder.activity.adapter.serverList = adapterHolder.activity.buildServerList();
+        adapterHolder.activity.adapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,53 @@
+package app.home;
+
+import android.os.Bundle;
+
+import app.ads.max.MaxAdsTool;
+import app.analytics.AnalyticsLogger;
+import app.net.AppConfig;
+import app.vpn.identity.NetworkUtils;
+
+import lib.logging.Logger2;
+
+import com.aldenix.vpnproxy.ui.TransitionAcitivty;
+
+import java.util.Random;
+
+public class TransitionAdCallback implements MaxAdsTool.FallbackAction {
+
+    public final TransitionAcitivty activity;
+
+    public TransitionAdCallback(TransitionAcitivty activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onNotReady() {
+        AnalyticsLogger.getInstance().logAdsNoReady("int_rem_noready", AppConfig.adLocationId);
+        String h5Url = AppConfig.h5Url;
+
+        // Only a URL starting with http is opened; anything else, including null, is logged as a
+        // failure.
+        if (h5Url != null && h5Url.startsWith("http")) {
+            Random random = new Random();
+            float localProb = random.nextFloat();
+            float remoteProb = AppConfig.h5Probability;
+            // nextFloat is in [0,1), so an h5Probability of 0.3 opens the page about 30% of the
+            // time, 0 never opens it and 1 always does.
+            if (remoteProb > localProb) {
+                AnalyticsLogger.getInstance();
+                String ip = AppConfig.ip;
+                Logger2.e("firebase >>conH5Transit<< ");
+                Bundle bundle = new Bundle();
+                bundle.putString("IP", ip);
+                AnalyticsLogger.firebaseHolder.getFirebaseAnalytics().logEvent("con_H5_transit", bundle);
+                NetworkUtils.openInBrowser(activity, h5Url);
+            } else {
+                AnalyticsLogger.getInstance().logConnH5TransitFailed(AppConfig.ip, "remoteProb: " + remoteProb + " < localProb: " + localProb);
+            }
+
+        } else {
+            AnalyticsLogger.getInstance().logConnH5TransitFailed(AppConfig.ip, "h5 url error: " + h5Url);
+        }
+    }
+}
