@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.aldenix.vpnproxy.HotApplication;
 import app.net.AppConfig;
 import app.vpn.identity.NetworkUtils;
-import lib.log.Logger;
+import app.log.Logger;
 
 /**
  * Builds one Bundle per event and sends it through one lazily created FirebaseAnalytics; every
@@ -162,7 +162,7 @@ public class AnalyticsLogger {
         bundle.putString("reason", reason);
         //for noUuid the local uuid is reported as well
         if("noUuid".equals(reason)){
-            bundle.putString("localUuid", AppConfig.localUuid);
+            bundle.putString("localUuid", AppConfig.userId);
         }
         instance.getFirebaseAnalytics().logEvent("hom_no_avail_btn", bundle);
     }

@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 
 import app.vpn.identity.NetworkUtils;
 
-import lib.logging.Logger2;
+import app.log.Logger;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -52,11 +52,11 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     AnalyticsLogger.getInstance();
                     String beforName = currentNetwork.name();
                     String afterName = newNetwork.name();
-                    Logger2.e("firebase >>network_transit<< ");
+                    Logger.e("firebase >>network_transit<< ");
                     Bundle bundle = new Bundle();
                     bundle.putString("bef_network", beforName);
                     bundle.putString("after_network", afterName);
-                    AnalyticsLogger.firebaseHolder.getFirebaseAnalytics().logEvent("network_transit", bundle);
+                    AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("network_transit", bundle);
                     // Stored before notifying, so later broadcasts compare against the type just
                     // reported.
                     currentNetwork = newNetwork;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 
 import location.LocationInfo;
-import logging.Logger2;
+import app.log.Logger;
 
 import app.home.ServerRefreshTask;
 import app.net.AppConfig;
@@ -18,7 +18,7 @@ import app.vpn.identity.NetworkUtils;
 import com.aldenix.vpnproxy.HotApplication;
 import com.aldenix.vpnproxy.bean.LineListBean;
 import com.aldenix.vpnproxy.bean.ResponseResult;
-import com.aldenix.vpnproxy.ui.ServerListAcitivty.ServerListCallback;
+import com.aldenix.vpnproxy.ui.ServerListCallback;
 import com.tencent.mmkv.MMKV;
 
 import java.io.BufferedReader;
@@ -103,11 +103,11 @@ public class ServerManager implements Observer {
         data.put("isEmulator", NetworkUtils.isEmulator());
         message.put("data", data);
         AnalyticsLogger.getInstance().logApiEagRequest("add_user");
-        HttpUtils.postJson("https://api.vpn-service.example/api/app/add_user", new Gson().toJson(message), "Authorization", "Bearer YOUR_API_TOKEN",
+        HttpUtils.postJson(HotApplication.instance.apiUrl + "/api/app/add_user", new Gson().toJson(message), "Authorization", "Bearer YOUR_API_TOKEN",
                 new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Logger2.error("okhttp api-add_user onFailure: -->" + e);
+                        Logger.error("okhttp api-add_user onFailure: -->" + e);
                         AnalyticsLogger.getInstance().logApiEagResponseFailed("add_user", "" + e, addUserRetries);
                         // Logged before the increment, so the first failure is reported with retry
                         // count 0.
@@ -119,12 +119,12 @@ public class ServerManager implements Observer {
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
                             String resMsg = response.body().string();
-                            Logger2.debug("okhttp api-add_user onResponse: -->" + resMsg);
+                            Logger.debug("okhttp api-add_user onResponse: -->" + resMsg);
                             ResponseResult result = parseResponse(resMsg);
                             if (result.getCode() == 200) {
                                 // Reset before logging, so a success always reports 0 retries.
                                 addUserRetries = 0;
-                                AppConfig.addUserTime = System.currentTimeMillis();
+                                AppConfig.userIdResTime = System.currentTimeMillis();
                                 AnalyticsLogger.getInstance().logApiEagResponse("success", "add_user", "", addUserRetries);
                                 // Assumes data arrived as a string map; any other shape throws and
                                 // lands in the catch below.
@@ -134,7 +134,7 @@ public class ServerManager implements Observer {
                                     AnalyticsLogger.getInstance().logApiEagResponse("parse_exception", "add_user", resMsg, addUserRetries);
                                 } else {
                                     AppConfig.userId = uuid;
-                                    MmkvStore.instance.put("pref_user_id", uuid);
+                                    MmkvStore.store.putString("pref_user_id", uuid);
                                 }
                             } else {
                                 AnalyticsLogger.getInstance().logApiEagResponse("res_code_not_ok", "add_user", resMsg, addUserRetries);
@@ -160,11 +160,11 @@ public class ServerManager implements Observer {
         data.put("appVersion", "1.3.2.1026.2");
         message.put("data", data);
         AnalyticsLogger.getInstance().logApiEagRequest("serverList");
-        HttpUtils.postJson("https://api.vpn-service.example/api/app/lines", new Gson().toJson(message), "Authorization", "Bearer YOUR_API_TOKEN",
+        HttpUtils.postJson(HotApplication.instance.apiUrl + "/api/app/lines", new Gson().toJson(message), "Authorization", "Bearer YOUR_API_TOKEN",
                 new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Logger2.error("okhttp api-lines onFailure: -->" + e);
+                        Logger.error("okhttp api-lines onFailure: -->" + e);
                         AnalyticsLogger.getInstance().logApiEagResponseFailed("serverList", "" + e, linesRetries);
                         linesRetries++;
                         requestServerLines();
@@ -177,14 +177,14 @@ public class ServerManager implements Observer {
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
                             String resMsg = response.body().string();
-                            Logger2.debug("okhttp api-lines onResponse: -->" + resMsg);
+                            Logger.debug("okhttp api-lines onResponse: -->" + resMsg);
                             ResponseResult result = parseResponse(resMsg);
                             if (result.getCode() == 200) {
                                 // Logged before the reset, so the count reflects how many failures
                                 // preceded this success.
                                 AnalyticsLogger.getInstance().logApiEagResponse("success", "serverList", "", linesRetries);
                                 linesRetries = 0;
-                                AppConfig.linesTime = System.currentTimeMillis();
+                                AppConfig.lineResTime = System.currentTimeMillis();
                                 Gson gson = new Gson();
                                 // Serializing the untyped data and parsing it again converts it
                                 // into LineListBean.
@@ -234,7 +234,7 @@ public class ServerManager implements Observer {
                                 AppConfig.lines = lines;
                                 // save server list
                                 String lineJson = new Gson().toJson(lines);
-                                MmkvStore.instance.put("SERVER_LIST", lineJson);
+                                MmkvStore.store.putString("SERVER_LIST", lineJson);
                                 selectSmartServer(null);
                             } else {
                                 AnalyticsLogger.getInstance().logApiEagResponse("res_code_not_ok", "serverList", resMsg, linesRetries);
@@ -272,11 +272,11 @@ public class ServerManager implements Observer {
         message.put("data", data);
         if (logEnabled)
             AnalyticsLogger.getInstance().logApiEagRequest(lineType);
-        HttpUtils.postJson("https://api.vpn-service.example/api/app/heart", new Gson().toJson(message), "Authorization", "Bearer YOUR_API_TOKEN",
+        HttpUtils.postJson(HotApplication.instance.apiUrl + "/api/app/heart", new Gson().toJson(message), "Authorization", "Bearer YOUR_API_TOKEN",
                 new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Logger2.error("okhttp api-heart onFailure: -->" + logEnabled + "  " + e);
+                        Logger.error("okhttp api-heart onFailure: -->" + logEnabled + "  " + e);
                         // Retries happen only when logEnabled is set; unlogged heartbeats are
                         // dropped on failure.
                         if (logEnabled) {
@@ -290,7 +290,7 @@ public class ServerManager implements Observer {
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
                             String resMsg = response.body().string();
-                            Logger2.debug("okhttp api-heart onResponse: -->" + logEnabled + "  " + resMsg);
+                            Logger.debug("okhttp api-heart onResponse: -->" + logEnabled + "  " + resMsg);
                             ResponseResult result = parseResponse(resMsg);
                             if (result.getCode() == 200) {
                                 // The counter is reset on any 200 reply, whether or not it is
@@ -331,7 +331,7 @@ public class ServerManager implements Observer {
                 }
                 try {
                     String resMsg = HttpUtils.get2(url);
-                    Logger2.debug("ip to country 1 onResponse : " + resMsg);
+                    Logger.debug("ip to country 1 onResponse : " + resMsg);
                     JSONObject jo = new JSONObject(resMsg);
                     country = jo.optString("country");
                     String city = jo.optString("city");
@@ -343,11 +343,11 @@ public class ServerManager implements Observer {
                     AppConfig.ip = ip;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Logger2.error("ip to country 1 Exception : " + e);
+                    Logger.error("ip to country 1 Exception : " + e);
                     String url2 = "https://ipapi.co/json/";
                     try {
                         String resMsg = HttpUtils.get2(url2);
-                        Logger2.debug("ip to country 2 onResponse : " + resMsg);
+                        Logger.debug("ip to country 2 onResponse : " + resMsg);
                         JSONObject jo = new JSONObject(resMsg);
                         // optString returns "" for missing keys, so this stage succeeds even with
                         // an empty country code.
@@ -358,7 +358,7 @@ public class ServerManager implements Observer {
                         AppConfig.ip = "";
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        Logger2.error("ip to country 2 Exception : " + ex);
+                        Logger.error("ip to country 2 Exception : " + ex);
                         String cip = null;
                         try {
                             URL infoUrl = new URL("http://pv.sohu.com/cityjson?ie=utf-8");
@@ -386,7 +386,7 @@ public class ServerManager implements Observer {
                             AppConfig.countryCode = cip;
                         } catch (Exception e1) {
                             e1.printStackTrace();
-                            Logger2.error("ip to country sohu Exception : " + e1);
+                            Logger.error("ip to country sohu Exception : " + e1);
                         }
                     }
                 }
@@ -395,7 +395,7 @@ public class ServerManager implements Observer {
     }
 
     public void selectSmartServer(final ServerSelectCallback callback) {
-        Logger2.debug("【smart server】");
+        Logger.debug("【smart server】");
         List<LineListBean.LineData> lines = AppConfig.lines;
         // A null list returns without ever invoking the callback.
         if (lines == null) {
@@ -420,7 +420,7 @@ public class ServerManager implements Observer {
                     boolean tls = ld.isTls();
                     long ping = NetworkUtils.pingHost(host, port);
                     ld.setPing(ping);
-                    Logger2.debug("【server tcp ping】 line:" + line + ", host:" + host + ", ping:" + ping);
+                    Logger.debug("【server tcp ping】 line:" + line + ", host:" + host + ", ping:" + ping);
                     if (nation != null && "jp".equals(nation.toLowerCase())) {
                         if (ping > 0 && ping < 600) {// waiting ping list
                             needPingList.add(ld);
@@ -467,7 +467,7 @@ public class ServerManager implements Observer {
                         boolean tls = ld.isTls();
                         long ping = NetworkUtils.pingHost(host, port);
                         ld.setPing(ping);
-                        Logger2.debug("【server tcp ping us】 line:" + line + ", host:" + host + ", ping:" + ping);
+                        Logger.debug("【server tcp ping us】 line:" + line + ", host:" + host + ", ping:" + ping);
                         if (nation != null && "us".equals(nation.toLowerCase())) {
                             if (ping > 0 && ping < 600) {// waiting ping list
                                 needPingList.add(ld);
@@ -528,7 +528,7 @@ public class ServerManager implements Observer {
                 }
                 // clear testing sockets
                 try {
-                    MMKV settings = NetworkUtils.settings;
+                    MMKV settings = MmkvStore.store;
                     // The probe sockets are closed and the shared list is cleared while holding
                     // the NetworkUtils class lock. An IOException from one close skips the
                     // remaining closes and the clear.
@@ -541,7 +541,7 @@ public class ServerManager implements Observer {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Logger2.debug("【smart select server-->】 " + AppConfig.host + "|" + AppConfig.port + "|"
+                Logger.debug("【smart select server-->】 " + AppConfig.host + "|" + AppConfig.port + "|"
                         + AppConfig.nationName + "|" + AppConfig.nation + "|" + AppConfig.line + "|" + AppConfig.ping);
             }
         });
@@ -603,11 +603,11 @@ public class ServerManager implements Observer {
             switch (msgType) {
                 case "add_user":
                     // response to userId
-                    Logger2.debug("add-user onResponse -->" + body);
+                    Logger.debug("add-user onResponse -->" + body);
                     try {
                         ResponseResult result = parseResponse(body);
                         if (result.getCode() == 200) {
-                            AppConfig.addUserTime = System.currentTimeMillis();
+                            AppConfig.userIdResTime = System.currentTimeMillis();
                             AnalyticsLogger.getInstance().logEagResponse("success", "add_user", "");
                             Map<String, String> userMap = (Map<String, String>) result.getData();
                             String uuid = userMap.get("uuid");
@@ -615,7 +615,7 @@ public class ServerManager implements Observer {
                                 AnalyticsLogger.getInstance().logEagResponse("parse_exception", "add_user", body);
                             } else {
                                 AppConfig.userId = uuid;
-                                MmkvStore.instance.put("pref_user_id", uuid);
+                                MmkvStore.store.putString("pref_user_id", uuid);
                             }
                         } else {
                             AnalyticsLogger.getInstance().logEagResponse("res_code_not_ok", "add_user", body);
@@ -626,7 +626,7 @@ public class ServerManager implements Observer {
                     break;
                 case "geoip2":
                     // Response to ip country
-                    Logger2.debug("ip country onResponse -->" + body);
+                    Logger.debug("ip country onResponse -->" + body);
                     // This branch has no outer try; a cast failure is caught inside, and a non-200
                     // reply falls back to the country lookup.
                     ResponseResult result = parseResponse(body);
@@ -650,7 +650,7 @@ public class ServerManager implements Observer {
                     }
                     break;
                 case "lines":
-                    Logger2.debug("lines onResponse -->" + body);
+                    Logger.debug("lines onResponse -->" + body);
                     try {
                         ResponseResult result2 = parseResponse(body);
                         // Cleared before the code check, so a failed reply also ends the loading
@@ -658,7 +658,7 @@ public class ServerManager implements Observer {
                         linesLoading = false;
                         if (result2.getCode() == 200) {
                             AnalyticsLogger.getInstance().logEagResponse("success", "serverList", "");
-                            AppConfig.linesTime = System.currentTimeMillis();
+                            AppConfig.lineResTime = System.currentTimeMillis();
                             Gson gson2 = new Gson();
                             LineListBean data = gson2.fromJson(gson2.toJson(result2.getData()), LineListBean.class);
                             List<LineListBean.LineData> lines = data.getLines();
@@ -683,7 +683,7 @@ public class ServerManager implements Observer {
                             AppConfig.lines = lines;
                             // save server list
                             String lineJson = new Gson().toJson(lines);
-                            MmkvStore.instance.put("SERVER_LIST", lineJson);
+                            MmkvStore.store.putString("SERVER_LIST", lineJson);
                             // As in the HTTP path, lines are published and saved before server
                             // selection reads them.
                             selectSmartServer(null);
@@ -696,7 +696,7 @@ public class ServerManager implements Observer {
                     }
                     break;
                 case "on_off_line":
-                    Logger2.debug("online-offline onResponse --> onOffline status " + onlineState + "|" + body);
+                    Logger.debug("online-offline onResponse --> onOffline status " + onlineState + "|" + body);
                     try {
                         ResponseResult result2 = parseResponse(body);
                         if (result2.getCode() == 200) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.analytics.AnalyticsLogger;
 import app.vpn.identity.NetworkUtils;
 
-import lib.logging.Logger2;
+import app.log.Logger;
 
 import com.aldenix.vpnproxy.ui.HomeActivity;
 
@@ -39,10 +39,10 @@ public class ConnectionTimerTask extends TimerTask {
             AnalyticsLogger.getInstance();
             String eventName = "connection_time_" + activity.keepAliveCount;
             String duration = NetworkUtils.formatDuration(activity.tickCount);
-            Logger2.e("firebase event -->>" + eventName + "<<");
+            Logger.e("firebase event -->>" + eventName + "<<");
             Bundle bundle = new Bundle();
             bundle.putString("realDuration", duration);
-            AnalyticsLogger.firebaseHolder.getFirebaseAnalytics().logEvent(eventName, bundle);
+            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent(eventName, bundle);
         }
     }
 }

@@ -17,6 +17,6 @@ public class EmptyTransitionAdCallback implements MaxAdsTool.FallbackAction {
      */
     @Override
     public void onNotReady() {
-        AnalyticsLogger.getInstance().logAdsNoReady("int_rem_noready", AppConfig.adLocationId);
+        AnalyticsLogger.getInstance().logAdsNoReady("int_rem_noready", AppConfig.adLocation);
     }
 }

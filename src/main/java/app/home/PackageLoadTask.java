@@ -102,9 +102,7 @@ public class PackageLoadTask implements Runnable {
                 activity.recyclerView.setLayoutManager(linearLayoutManager);
                 activity.adapter = new AppListAdapter(activity, activity.packageList);
                 activity.recyclerView.setAdapter(activity.adapter);
-                activity.adapter.itemClickListener = new AppListAdapter.ItemClickListener() {
-
-                };
+                activity.adapter.itemClickListener = new PackageSelectionCallback(activity, gson);
             }
         });
 

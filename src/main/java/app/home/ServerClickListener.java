@@ -9,7 +9,7 @@ import app.analytics.AnalyticsLogger;
 import app.net.AppConfig;
 import app.vpn.identity.NetworkUtils;
 
-import lib.logging.Logger2;
+import app.log.Logger;
 
 import com.aldenix.vpnproxy.HotApplication;
 import com.aldenix.vpnproxy.bean.ServerListModel;
@@ -49,26 +49,25 @@ public class ServerClickListener implements ExpandableListView.OnChildClickListe
         // the global server settings before the outbound is built.
         AppConfig.host = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getHost();
         AppConfig.port = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getPort();
-        AppConfig.countryCode = ((ServerListModel) serverList.get(groupPosition)).getCountryCode();
-        AppConfig.countryName = ((ServerListModel) serverList.get(groupPosition)).getCountryName();
-        AppConfig.cityName = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getCity();
+        AppConfig.nation = ((ServerListModel) serverList.get(groupPosition)).getCountryCode();
+        AppConfig.nationName = ((ServerListModel) serverList.get(groupPosition)).getCountryName();
+        AppConfig.line = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getCity();
         AppConfig.ping = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getPing();
         AppConfig.tls = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getTls();
         AnalyticsLogger.getInstance();
-        String serverName = AppConfig.cityName;
+        String serverName = AppConfig.line;
         long ping = AppConfig.ping;
-        Logger2.e("firebase event >>target_con_server_btn<<");
+        Logger.e("firebase event >>target_con_server_btn<<");
         Bundle bundle = new Bundle();
         bundle.putString("serverName", serverName);
         bundle.putLong("ping", ping);
-        AnalyticsLogger.firebaseHolder.getFirebaseAnalytics().logEvent("target_con_server_btn", bundle);
+        AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("target_con_server_btn", bundle);
         // The event tracker can be null, so this second log is optional.
-        if (HotApplication.instance.getEventTracker() != null) {
-            HotApplication.instance.getEventTracker().eventWithName("target_con_server_btn");
+        if (HotApplication.instance.getTenjinSdk() != null) {
+            HotApplication.instance.getTenjinSdk().eventWithName("target_con_server_btn");
         }
-        // Built from the AppConfig values just set; remark is not touched here and keeps its
-        // earlier value.
-        NetworkUtils.buildOutbound(AppConfig.remark, AppConfig.host, AppConfig.port, NetworkUtils.buildWsPath(AppConfig.host), AppConfig.tls);
+        // Built from the AppConfig values just set and the user id.
+        NetworkUtils.buildOutbound(AppConfig.userId, AppConfig.host, AppConfig.port, NetworkUtils.buildWsPath(AppConfig.host), AppConfig.tls);
         Intent intent = new Intent();
         intent.putExtra("connectType", "singleChoice");
         //通过setResult返回结果码跟intent对象进行关闭界面

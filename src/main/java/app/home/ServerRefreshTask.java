@@ -1,6 +1,6 @@
 package app.home;
 
-import com.aldenix.vpnproxy.ui.ServerListAcitivty.ServerListCallback;
+import com.aldenix.vpnproxy.ui.ServerListCallback;
 
 public class ServerRefreshTask implements Runnable {
 
@@ -12,7 +12,7 @@ public class ServerRefreshTask implements Runnable {
 
     @Override
     public void run(){
-        adapterHolder.activity.adapter.serverList = adapterHolder.activity.buildServerList();
+        adapterHolder.activity.adapter.list = adapterHolder.activity.buildServerList();
         adapterHolder.activity.adapter.notifyDataSetChanged();
     }
 }

@@ -25,7 +25,7 @@ public class SpeedTestCallback implements SpeedTestClient.DownloadListener {
     public void onDownloadSuccess(File testFile) {
         // The tester is cancelled on the callback's thread, and only the view updates are posted
         // to the UI thread.
-        activity.speedTester.cancel();
+        activity.speedTester.stop();
         Log.i("SpeedTest", "===onDownloadSuccess:....... ..................文件下载成功..............................");
         activity.runOnUiThread(new Runnable() {
             public void run() {
@@ -44,7 +44,7 @@ public class SpeedTestCallback implements SpeedTestClient.DownloadListener {
 
     @Override
     public void onDownloadFailed(Exception e) {
-        activity.speedTester.cancel();
+        activity.speedTester.stop();
         Log.e("SpeedTest", "===onDownloadFailed:..........................下载文件失败...............................");
         activity.runOnUiThread(new Runnable() {
             public void run() {

@@ -53,12 +53,12 @@ public class SplashCountDownTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         // The end time is recorded before leaving the splash screen.
-        AppConfig.splashEndTime = System.currentTimeMillis();
+        AppConfig.splashFinishTime = System.currentTimeMillis();
         startActivityLogged(activity, new Intent(activity, HomeActivity.class));
         activity.finish();
         // The location id is set before the interstitial is requested, and the not-ready fallback
         // also logs SL01.
-        AppConfig.adLocationId = "SL01";
+        AppConfig.adLocation = "SL01";
         MaxAdsTool.getInstance().showInterstitial("YOUR_AD_UNIT_ID", true, new MaxAdsTool.FallbackAction() {
 
             public void onNotReady() {

@@ -7,7 +7,7 @@ import app.analytics.AnalyticsLogger;
 import app.net.AppConfig;
 import app.vpn.identity.NetworkUtils;
 
-import lib.logging.Logger2;
+import app.log.Logger;
 
 import com.aldenix.vpnproxy.ui.TransitionAcitivty;
 
@@ -23,24 +23,24 @@ public class TransitionAdCallback implements MaxAdsTool.FallbackAction {
 
     @Override
     public void onNotReady() {
-        AnalyticsLogger.getInstance().logAdsNoReady("int_rem_noready", AppConfig.adLocationId);
-        String h5Url = AppConfig.h5Url;
+        AnalyticsLogger.getInstance().logAdsNoReady("int_rem_noready", AppConfig.adLocation);
+        String h5Url = AppConfig.remoteUrl;
 
         // Only a URL starting with http is opened; anything else, including null, is logged as a
         // failure.
         if (h5Url != null && h5Url.startsWith("http")) {
             Random random = new Random();
             float localProb = random.nextFloat();
-            float remoteProb = AppConfig.h5Probability;
-            // nextFloat is in [0,1), so an h5Probability of 0.3 opens the page about 30% of the
+            float remoteProb = (float) AppConfig.remoteProb;
+            // nextFloat is in [0,1), so a remoteProb of 0.3 opens the page about 30% of the
             // time, 0 never opens it and 1 always does.
             if (remoteProb > localProb) {
                 AnalyticsLogger.getInstance();
                 String ip = AppConfig.ip;
-                Logger2.e("firebase >>conH5Transit<< ");
+                Logger.e("firebase >>conH5Transit<< ");
                 Bundle bundle = new Bundle();
                 bundle.putString("IP", ip);
-                AnalyticsLogger.firebaseHolder.getFirebaseAnalytics().logEvent("con_H5_transit", bundle);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("con_H5_transit", bundle);
                 NetworkUtils.openInBrowser(activity, h5Url);
             } else {
                 AnalyticsLogger.getInstance().logConnH5TransitFailed(AppConfig.ip, "remoteProb: " + remoteProb + " < localProb: " + localProb);

@@ -7,13 +7,14 @@ import android.os.Bundle;
 
 import app.model.IntValue;
 import app.vpn.AppListener;
-import common.FirebaseEvents;
 
 import com.aldenix.vpnproxy.HotApplication;
 import com.aldenix.vpnproxy.ui.ExitAppActivty;
 import com.safedk.android.utils.Logger;
 
 import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
 
 import app.analytics.AnalyticsLogger;
 
@@ -44,9 +45,10 @@ public class ForegroundTracker {
                     // The listener must be an AppListener, or this throws ClassCastException.
                     AppListener appListener = (AppListener) currentListener;
                     Objects.requireNonNull(AnalyticsLogger.getInstance());
-                    Bundle bundle = FirebaseEvents.eventBundle("firebase event >>app_foreg<<", new Object[0]);
-                    AnalyticsLogger.instance.getFirebaseAnalytics().b_4.zzx("app_foreg", bundle);
-                    p.a.a.c_2.b().f(new IntValue(1));
+                    app.log.Logger.e("firebase event >>app_foreg<<");
+                    Bundle bundle = new Bundle();
+                    AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("app_foreg", bundle);
+                    EventBus.getDefault().post(new IntValue(1));
                     // Returning to the foreground more than 6 times within 10 seconds opens the exit screen
                     long currentTimeMillis = System.currentTimeMillis();
                     HotApplication application = appListener.application;
@@ -58,8 +60,9 @@ public class ForegroundTracker {
                         if (count > 6) {
                             application.foregroundCount = 1;
                             Objects.requireNonNull(AnalyticsLogger.getInstance());
-                            Bundle abnormalBundle = FirebaseEvents.eventBundle("firebase event >>abnormal_back_app<<", new Object[0]);
-                            AnalyticsLogger.instance.getFirebaseAnalytics().b_4.zzx("abnormal_back_app", abnormalBundle);
+                            app.log.Logger.e("firebase event >>abnormal_back_app<<");
+                            Bundle abnormalBundle = new Bundle();
+                            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("abnormal_back_app", abnormalBundle);
                             Intent intent = new Intent();
                             intent.setClass(appListener.application.getApplicationContext(), ExitAppActivty.class);
                             // NEW_TASK is needed to start from an Application context. CLEAR_TASK
@@ -93,9 +96,10 @@ public class ForegroundTracker {
                 ForegroundListener currentListener = ForegroundTracker.this.listener;
                 if (currentListener != null) {
                     Objects.requireNonNull(AnalyticsLogger.getInstance());
-                    Bundle bundle = FirebaseEvents.eventBundle("firebase event >>app_backg<<", new Object[0]);
-                    AnalyticsLogger.instance.getFirebaseAnalytics().b_4.zzx("app_backg", bundle);
-                    p.a.a.c_2.b().f(new IntValue(2));
+                    app.log.Logger.e("firebase event >>app_backg<<");
+                    Bundle bundle = new Bundle();
+                    AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("app_backg", bundle);
+                    EventBus.getDefault().post(new IntValue(2));
                 }
             }
         }

@@ -1,5 +1,6 @@
 package app.net;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -14,6 +15,9 @@ public class SpeedTestClient {
      */
     public boolean cancelled = false;
     public interface DownloadListener {
+        void onDownloadSuccess(File file);
+
+        void onDownloadFailed(Exception e);
     }
     public SpeedTestClient() {
         // Connect, read and write each time out after 30 s. Failed connections are retried.

@@ -5,7 +5,6 @@ import android.os.Build;
 import app.analytics.ServerManager;
 import app.net.AppConfig;
 import app.net.socket.ResponseCallback;
-import app.support.FirebaseEvents;
 import app.vpn.identity.NetworkUtils;
 
 import com.aldenix.vpnproxy.HotApplication;
@@ -33,28 +32,29 @@ public class AppRequestCallback extends ResponseCallback {
 				//添加用户
 				ServerManager serverManager = ServerManager.getInstance();
 				HashMap<String, Object> params = new HashMap<>();
-				params.put("rdid", AppConfig.advertisingId);
+				params.put("rdid", AppConfig.rdid);
 				params.put("packageName", "com.aldenix.vpnproxy");
 				params.put("brand", Build.BRAND);
 				params.put("androidVersion", Build.VERSION.RELEASE);
 				params.put("appVersion", "1.3.2.1026.2");
 				params.put("isEmulator", NetworkUtils.isEmulator());
-				serverManager.apiClient.enqueue(serverManager.buildRequest("add_user", params), "add_user");
+				serverManager.reporter.send(serverManager.buildMessage("add_user", params), "add_user");
 			} else {
 				AppConfig.lastActiveTime = System.currentTimeMillis();
 			}
 			//获取线路
 			ServerManager lineManager = ServerManager.getInstance();
-			if (!lineManager.linesRequested) {
-				HashMap lineParams = FirebaseEvents.mapOf("action", "lines");
+			if (!lineManager.linesLoading) {
+				HashMap<String, Object> lineParams = new HashMap<>();
+				lineParams.put("action", "lines");
 				// Set before enqueueing so later responses never request lines twice.
-				lineManager.linesRequested = true;
-				lineManager.apiClient.enqueue(lineManager.buildRequest("lines", lineParams), "serverList");
+				lineManager.linesLoading = true;
+				lineManager.reporter.send(lineManager.buildMessage("lines", lineParams), "serverList");
 			}
 			
 			//解析 IP
 			ServerManager geoManager = ServerManager.getInstance();
-			geoManager.apiClient.enqueue(geoManager.buildRequest("geoip2", null), "");
+			geoManager.reporter.send(geoManager.buildMessage("geoip2", null), "");
 		}
 		// Cleared even when not ready, so later socket responses skip all requests.
 		application.sdkReady = false;

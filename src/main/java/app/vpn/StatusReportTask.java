@@ -4,7 +4,7 @@ import app.analytics.MmkvStore;
 import app.analytics.ServerManager;
 import app.vpn.identity.NetworkUtils;
 
-import com.aldenix.vpnproxy.HotApplication.AppCallback;
+import com.aldenix.vpnproxy.AppCallback;
 
 import java.util.TimerTask;
 

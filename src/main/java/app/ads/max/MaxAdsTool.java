@@ -20,11 +20,11 @@ import com.applovin.sdk.AppLovinSdkUtils;
 import com.aldenix.vpnproxy.HotApplication;
 import com.aldenix.vpnproxy.ui.HomeActivity;
 
-import app.main.core.analytics.AppMetricsManager;
+import app.analytics.AnalyticsLogger;
 import app.home.HomeCallback;
 import app.net.AppConfig;
 import app.vpn.identity.NetworkUtils;
-import app.support.firebase.events.FirebaseEvents;
+import app.log.Logger;
 
 import java.util.HashMap;
 
@@ -180,7 +180,7 @@ public class MaxAdsTool {
                 // With top-up and a host set, host must be a HomeCallback. Any other type throws
                 // ClassCastException.
                 if (host != null && withTopUp) {
-                    HomeActivity homeActivity = ((HomeCallback) host).homeActivity;
+                    HomeActivity homeActivity = ((HomeCallback) host).activity;
                     homeActivity.loadSplashAd();
                 }
 
@@ -215,7 +215,7 @@ public class MaxAdsTool {
                 displayedStates.put(adUnitId, false);
 
                 if (host != null && withTopUp) {
-                    HomeActivity homeActivity = ((HomeCallback) host).homeActivity;
+                    HomeActivity homeActivity = ((HomeCallback) host).activity;
                     homeActivity.loadSplashAd();
                 }
 
@@ -265,14 +265,14 @@ public class MaxAdsTool {
                 boolean isExtractIps = NetworkUtils.isVpnRunning();
                 // Event names switch between rem and loc depending on whether the VPN is running
                 // when the callback fires.
-                AppMetricsManager.getInstance().logAdsLoad(isExtractIps ? "native_rem_load" : "native_loc_load", isExtractIps, ad.getNetworkName(), adsId, "");
+                AnalyticsLogger.getInstance().logAdsLoad(isExtractIps ? "native_rem_load" : "native_loc_load", isExtractIps, ad.getNetworkName(), adsId, "");
             }
 
             @Override
             public void onAdLoadFailed(String adUnitId, MaxError error) {
                 Log.e(TAG_MAX_ADS, "Max MREC onAdLoadFailed:  " + adUnitId + "  " + error);
                 boolean isExtractIps = NetworkUtils.isVpnRunning();
-                AppMetricsManager.getInstance().logAdsFailed(isExtractIps ? "native_rem_failed" : "native_loc_failed", isExtractIps, "", error + "", "", adUnitId, "");
+                AnalyticsLogger.getInstance().logAdsFailed(isExtractIps ? "native_rem_failed" : "native_loc_failed", isExtractIps, "", error + "", "", adUnitId, "");
             }
 
             @Override
@@ -284,14 +284,14 @@ public class MaxAdsTool {
             public void onAdClicked(MaxAd ad) {
                 Log.i(TAG_MAX_ADS, "Max MREC onAdClicked:  " + ad.getAdUnitId() + "  " + ad.getNetworkName() + "   " + mrecAd);
                 boolean isExtractIps = NetworkUtils.isVpnRunning();
-                AppMetricsManager.getInstance().logAdsClick(isExtractIps ? "native_rem_cli" : "native_loc_cli", isExtractIps, ad.getNetworkName(), AppConfig.adPosition);
+                AnalyticsLogger.getInstance().logAdsClick(isExtractIps ? "native_rem_cli" : "native_loc_cli", isExtractIps, ad.getNetworkName(), AppConfig.adPosition);
             }
 
             @Override
             public void onAdDisplayed(MaxAd ad) {
                 Log.i(TAG_MAX_ADS, "Max MREC onAdDisplayed:  " + ad.getAdUnitId() + "  " + ad.getNetworkName() + "   " + mrecAd);
                 boolean isExtractIps = NetworkUtils.isVpnRunning();
-                AppMetricsManager.getInstance();
+                AnalyticsLogger.getInstance();
                 String eventName;
                 if (isExtractIps) {
                     eventName = "native_rem_imp_call";
@@ -301,7 +301,8 @@ public class MaxAdsTool {
                 String position = AppConfig.adPosition;
                 String networkName = ad.getNetworkName();
                 // Build the analytics parameters for the show-call event
-                Bundle bundle = FirebaseEvents.logAndCreateBundle("firebase >>adsShowCall<< " + eventName + "  " + position, new Object[0]);
+                Logger.e("firebase >>adsShowCall<< " + eventName + "  " + position);
+                Bundle bundle = new Bundle();
                 if (position != null && !position.isEmpty()) {
                     bundle.putString("position", position);
                 }
@@ -309,7 +310,7 @@ public class MaxAdsTool {
                     bundle.putString("source", networkName);
                 }
                 bundle.putBoolean("isRemote", isExtractIps);
-                AppMetricsManager.analytics.o().b_4.zzx(eventName, bundle);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent(eventName, bundle);
             }
 
             @Override
@@ -336,7 +337,7 @@ public class MaxAdsTool {
 
         mrecAd.setLayoutParams(new FrameLayout.LayoutParams(width, heightPx));
         boolean isExtractIps = NetworkUtils.isVpnRunning();
-        AppMetricsManager.getInstance().logAdsRequest(isExtractIps ? "native_rem_request" : "native_loc_request", isExtractIps, adsId, "");
+        AnalyticsLogger.getInstance().logAdsRequest(isExtractIps ? "native_rem_request" : "native_loc_request", isExtractIps, adsId, "");
         // This extra is set before stopAutoRefresh, so the pause takes effect at once rather than
         // after the current refresh.
         mrecAd.setExtraParameter("allow_pause_auto_refresh_immediately", "true");
@@ -426,7 +427,7 @@ public class MaxAdsTool {
             if (parent != null) {
                 parent.removeAllViews();
             }
-            AppMetricsManager.getInstance().logAdsShow(isExtractIps ? "native_rem_imp" : "native_loc_imp", AppConfig.adPosition, "", isExtractIps);
+            AnalyticsLogger.getInstance().logAdsShow(isExtractIps ? "native_rem_imp" : "native_loc_imp", AppConfig.adPosition, "", isExtractIps);
 
             container.addView(mrecAd1);
             mrecAd1.setVisibility(View.VISIBLE);
@@ -435,7 +436,7 @@ public class MaxAdsTool {
         } else {
             // With nothing preloaded, only the not-ready event is logged; the loadMrec call below
             // still preloads for next time.
-            AppMetricsManager.getInstance().logAdsNoReady(isExtractIps ? "native_rem_noready" : "native_loc_noready", AppConfig.adPosition);
+            AnalyticsLogger.getInstance().logAdsNoReady(isExtractIps ? "native_rem_noready" : "native_loc_noready", AppConfig.adPosition);
         }
         // Preloads the next view for this unit whether or not one was shown.
         loadMrec(adsId);

@@ -5,7 +5,9 @@ import app.model.CountValue;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 
-import app.logging.util.Logger2;
+import app.log.Logger;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Listener handed to AppLovinSdk initialization; its callback runs once the SDK reports that it is
@@ -19,8 +21,8 @@ public class MaxSdkInitListener implements AppLovinSdk.SdkInitializationListener
     @Override
     public void onSdkInitialized(AppLovinSdkConfiguration appLovinSdkConfiguration) {
         // AppLovin SDK is initialized, notify subscribers
-        Logger2.d("【max ads init finish】");
+        Logger.d("【max ads init finish】");
         // Publishes a CountValue of 1 once initialization finishes.
-        p.a.a.c_2.b().i(new CountValue(1));
+        EventBus.getDefault().postSticky(new CountValue(1));
     }
 }

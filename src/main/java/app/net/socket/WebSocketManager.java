@@ -8,8 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.logging.core.Logger;
+import app.log.Logger;
 import app.analytics.AnalyticsLogger;
+import app.analytics.MmkvStore;
 import app.net.HttpUtils;
 import app.vpn.identity.NetworkTestCallback;
 import app.vpn.identity.NetworkUtils;
@@ -143,7 +144,7 @@ public class WebSocketManager {
             Logger.verbose("firebase event >>eag_real_request<<");
             Bundle bundle = new Bundle();
             bundle.putString("type", tag);
-            AnalyticsLogger.instance.getFirebaseAnalytics().tracker.zzx("eag_real_request", bundle);
+            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("eag_real_request", bundle);
         }
 
         // Sends only when open. Otherwise this returns false and the message waits in the queue
@@ -236,9 +237,9 @@ public class WebSocketManager {
                 @Override
                 public void onFinish() {
                     if (socket != null && state == State.CONNECTED) {
-                        MMKV settings = NetworkUtils.settings;
+                        MMKV settings = MmkvStore.store;
                         NetworkTestCallback mNetworkCallback = new NetworkTestCallback(HotApplication.instance.getApplicationContext());
-                        OkHttpClient client1 = HttpUtils.newClient()
+                        OkHttpClient client1 = HttpUtils.getClient()
                                 .newBuilder()
                                 .connectTimeout(5 * 1000, TimeUnit.MILLISECONDS)
                                 .writeTimeout(5 * 1000, TimeUnit.MILLISECONDS)
@@ -404,7 +405,7 @@ public class WebSocketManager {
             Bundle bundle = new Bundle();
             bundle.putInt("label", count);
             bundle.putString("networkType", NetworkUtils.getNetworkType(HotApplication.instance).name());
-            AnalyticsLogger.instance.getFirebaseAnalytics().tracker.zzx("ws_reconnect", bundle);
+            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("ws_reconnect", bundle);
 
             // This only reconnects if the state is not already 0 or 1.
             reconnect();

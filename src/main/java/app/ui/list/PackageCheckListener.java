@@ -3,14 +3,14 @@ package app.ui.list;
 import android.view.View;
 
 import app.analytics.MmkvStore;
-import app.home.AppListLoader.ResultRunnable.PackageSelectionCallback;
+import app.home.PackageSelectionCallback;
 
 import com.aldenix.vpnproxy.R;
 
 import java.util.ArrayList;
 
 /**
- * Click handler bound to one row. The position is fixed at bind time, so it indexes host.apps as
+ * Click handler bound to one row. The position is fixed at bind time, so it indexes host.packageList as
  * it was when the row was last bound.
  */
 public class PackageCheckListener implements View.OnClickListener {
@@ -30,15 +30,15 @@ public class PackageCheckListener implements View.OnClickListener {
             PackageSelectionCallback callback = (PackageSelectionCallback) inst;
             // The old check state is read here and the branch below uses it. The flag itself is
             // flipped only after the list is stored.
-            boolean check = callback.this$1.this$0.host.apps.get(index).getCheck();
-            String packageName = callback.this$1.this$0.host.apps.get(index).getPackageName();
-            callback.this$1.this$0.host.apps.get(index).getInstallTime();
-            ArrayList<String> list = callback.this$1.this$0.host.getProxyPackageList();
+            boolean check = callback.host.packageList.get(index).getCheck();
+            String packageName = callback.host.packageList.get(index).getPackageName();
+            callback.host.packageList.get(index).getInstallTime();
+            ArrayList<String> list = callback.host.loadSelectedPackages();
             // Deselecting an app adds it to the stored package list; an empty list means all apps are selected
             if (check) {
                 list.add(packageName);
-                callback.this$1.this$0.host.selectAllView.setBackgroundResource(R.drawable.ic_app_unselected);
-                callback.this$1.this$0.host.allSelected = false;
+                callback.host.selectAllButton.setBackgroundResource(R.drawable.ic_app_unselected);
+                callback.host.allSelected = false;
             } else {
                 int indexOf = list.indexOf(packageName);
                 if (indexOf >= 0) {
@@ -47,15 +47,15 @@ public class PackageCheckListener implements View.OnClickListener {
                 // Removing the last entry from the stored list turns the select-all indicator back
                 // on.
                 if (list.isEmpty()) {
-                    callback.this$1.this$0.host.selectAllView.setBackgroundResource(R.drawable.ic_app_selected);
-                    callback.this$1.this$0.host.allSelected = true;
+                    callback.host.selectAllButton.setBackgroundResource(R.drawable.ic_app_selected);
+                    callback.host.allSelected = true;
                 }
             }
             // The whole list is serialized and stored on every click.
-            MmkvStore.instance.putString("PROXY_PACKAGE_LIST", callback.this$1.val$converter.toJson(list));
-            callback.this$1.this$0.host.apps.get(index).setCheck(!check);
+            MmkvStore.store.putString("PROXY_PACKAGE_LIST", callback.converter.toJson(list));
+            callback.host.packageList.get(index).setCheck(!check);
             // Rebinds every row so the clicked row's icon shows the flipped flag.
-            callback.this$1.this$0.host.adapter.notifyDataSetChanged();
+            callback.host.adapter.notifyDataSetChanged();
         }
     }
 }

@@ -10,12 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.net.AppConfig;
-import b.c.a.b_2;
-import b.c.a.h_2;
-import b.c.a.m.t.c.k_2;
-import b.c.a.m.t.c.m_2;
 
 import com.aldenix.vpnproxy.R;
+import com.bumptech.glide.Glide;
 import com.aldenix.vpnproxy.bean.ServerListModel;
 
 import java.util.ArrayList;
@@ -88,7 +85,7 @@ public class ServerListAdapter extends BaseExpandableListAdapter {
             vh.cityNameView.setText(city);
             vh.flagIcon.setBackgroundResource(resId);
             //icon
-            if (AppConfig.currentCountry.equals(country)&&(AppConfig.currentCity.equals(city))){
+            if (AppConfig.nationName.equals(country)&&(AppConfig.line.equals(city))){
                 vh.checkIcon.setBackgroundResource(R.drawable.ic_selected);
             }else {
                 vh.checkIcon.setBackgroundResource(R.drawable.ic_unselected);
@@ -185,8 +182,7 @@ public class ServerListAdapter extends BaseExpandableListAdapter {
                     "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
             // The requireNonNull above throws, with its message, before any load starts if
             // activity is null.
-            b.c.a.q.a requestOptions = b_2.b(activity).h.b(activity).j(resId);
-            ((h_2) requestOptions.n(m_2.b_4, new k_2())).t(vh.flagIcon);
+            Glide.with(activity).load(resId).circleCrop().into(vh.flagIcon);
             return contentView;
         }
 

@@ -1,27 +1,29 @@
 package app.vpn.callback;
 
-import app.support.FirebaseEvents;
-import app.util.ServiceLauncher;
+import app.net.TrafficMonitor;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Consumer;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * 流量统计任务类
  */
-public final class TrafficStatsTask implements q.g.b_2 {
+public final class TrafficStatsTask implements Consumer<Object> {
 	public final List tags;
-	public final o.m.b.g_2 zeroSpeedFlag;
+	public final Ref.BooleanRef zeroSpeedFlag;
 	
-	public TrafficStatsTask(List tags, o.m.b.g_2 zeroSpeedFlag) {
+	public TrafficStatsTask(List tags, Ref.BooleanRef zeroSpeedFlag) {
 		this.tags = tags;
 		this.zeroSpeedFlag = zeroSpeedFlag;
 	}
 	
 	@Override
-	public final void a(Object tick) {
+	public final void accept(Object tick) {
 		List tags = TrafficStatsTask.this.tags;
-		o.m.b.g_2 zeroSpeedFlag = TrafficStatsTask.this.zeroSpeedFlag;
+		Ref.BooleanRef zeroSpeedFlag = TrafficStatsTask.this.zeroSpeedFlag;
 		
 		long currentTime = System.currentTimeMillis();
 		// Seconds since the previous sample; e.g. 2500 ms gives 2.5, so 5000 bytes shows as 2000
@@ -49,11 +51,11 @@ public final class TrafficStatsTask implements q.g.b_2 {
 					int length = tagPrefix.length();
 					// Tab count depends on the prefix length, at most six characters, so the speed
 					// columns line up.
-					int last = ServiceLauncher.getProgressionLastElement(length, 6, 2);
+					int last = 6 - Math.floorMod(6 - length, 2);
 					for (int column = length; column <= last; column += 2) {
 						info.append("\t");
 					}
-					String speedString = FirebaseEvents.builderOf("•  ").append(ServiceLauncher.formatSpeed((long) uplinkSpeed)).append("↑  ").append(ServiceLauncher.formatSpeed((long) downlinkSpeed)).append("↓\n").toString();
+					String speedString = new StringBuilder("•  ").append(TrafficMonitor.formatSpeed((long) uplinkSpeed, false)).append("↑  ").append(TrafficMonitor.formatSpeed((long) downlinkSpeed, false)).append("↓\n").toString();
 					info.append(speedString);
 					total += (uplink + downlink);
 				}
@@ -65,7 +67,7 @@ public final class TrafficStatsTask implements q.g.b_2 {
 		boolean realZero = total == 0 && directUplink == 0 && directDownlink == 0;
 		// Skips the display only when this sample and the previous one both had no proxy or direct
 		// traffic; one idle sample still shows zero rows.
-		if (realZero && zeroSpeedFlag.a) {
+		if (realZero && zeroSpeedFlag.element) {
 			//连续两次无流量时不更新统计信息
 		} else {
 			if (total == 0) {
@@ -88,7 +90,7 @@ public final class TrafficStatsTask implements q.g.b_2 {
 		}
 		// Time and idle flag update even when the display is skipped, so the next interval starts
 		// from now.
-		zeroSpeedFlag.a = realZero;
+		zeroSpeedFlag.element = realZero;
 		V2RayManager.lastSampleTime = currentTime;
 	}
 }

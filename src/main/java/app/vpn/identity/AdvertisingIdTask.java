@@ -7,11 +7,10 @@ import android.provider.Settings;
 import app.analytics.AnalyticsLogger;
 import app.analytics.MmkvStore;
 import app.analytics.ServerManager;
-import app.log.Logger2;
+import app.log.Logger;
 import app.net.AppConfig;
 import app.net.socket.ResponseCallback;
 import app.net.socket.WebSocketManager;
-import app.support.FirebaseEvents;
 import app.vpn.AppRequestCallback;
 import app.vpn.StatusReportTask;
 
@@ -19,7 +18,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.aldenix.vpnproxy.HotApplication;
-import com.aldenix.vpnproxy.HotApplication.AppCallback;
+import com.aldenix.vpnproxy.AppCallback;
 
 import java.util.Timer;
 
@@ -64,21 +63,21 @@ public class AdvertisingIdTask implements Runnable {
 			e.printStackTrace();
 			AnalyticsLogger.getInstance();
 			long intervalTime = endTime - startTime;
-			Logger2.e("firebase event -->>get_gaid_failed<<");
+			Logger.e("firebase event -->>get_gaid_failed<<");
 			Bundle bundle = new Bundle();
 			bundle.putLong("intervalTime", intervalTime);
-			AnalyticsLogger.instance.getFirebaseAnalytics().b_4.zzx("get_gaid_failed", bundle);
+			AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("get_gaid_failed", bundle);
 			uniqueId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
-		Logger2.d(FirebaseEvents.concat("【unique id】 ", uniqueId));
+		Logger.d("【unique id】 " + uniqueId);
 		MmkvStore.store.putString("UNIQUE_ID", uniqueId);
-		// Must be set before any request, since add_user sends AppConfig.advertisingId as rdid.
-		AppConfig.advertisingId = uniqueId;
+		// Must be set before any request, since add_user sends AppConfig.rdid.
+		AppConfig.rdid = uniqueId;
 		AppCallback appCallback = (AppCallback) callback;
 		HotApplication hotApplication = appCallback.application;
 		if (hotApplication.useApi) {
 			//若选择使用 api, 请求用户信息与线路等
-			AppConfig.lastStartTime = System.currentTimeMillis();
+			AppConfig.initApiTime = System.currentTimeMillis();
 			if ("YOUR_APP_KEY".equals(AppConfig.appKey)) {
 				ServerManager.getInstance().addUser();
 			} else {

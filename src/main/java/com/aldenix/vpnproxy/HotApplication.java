@@ -19,16 +19,13 @@ import app.net.TaskExecutor;
 import app.net.socket.WebSocketManager;
 import app.vpn.identity.AdvertisingIdTask;
 import app.vpn.identity.NetworkUtils;
-import b.g.d.h_2;
-import b.g.d.w.j_2;
-import b.g.d.w.o_2;
-import b.g.d.w.p_2;
-import b.g.d.w.q.l_2;
+import location.LocationInfo;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.aldenix.vpnproxy.bean.LineListBean;
@@ -67,6 +64,15 @@ public class HotApplication extends Application {
 
     public boolean useApi=true;
 
+    // Addresses of the VPN API server and the speed-test file; like serverUrl, settings that a run
+    // can point at another machine.
+    public String apiUrl = "https://api.vpn-service.example";
+    public String speedTestUrl = "https://speedtest-ny.turnkeyinternet.net/100mb.bin";
+
+    // Returns to the foreground counted by ForegroundTracker, and when its window started.
+    public int foregroundCount = 0;
+    public long foregroundStartTime = 0L;
+
 
     @Override
     public void onCreate() {
@@ -86,8 +92,8 @@ public class HotApplication extends Application {
         // A new random session id is made on every process start. getSocketClient copies it into
         // the socket config, so it must be set before the first socket is built.
         sessionId = UUID.randomUUID().toString();
-        AppConfig.startTime = System.currentTimeMillis();
-        b.j.a.b_2.d("【hot application onCreate】" + sessionId);
+        AppConfig.openAppTime = System.currentTimeMillis();
+        app.log.Logger.d("【hot application onCreate】" + sessionId);
 
         // MMKV has to be initialized before any MMKV instance is read in the steps below.
         MMKV.initialize(this);
@@ -95,11 +101,11 @@ public class HotApplication extends Application {
         String uuid = MmkvStore.store.getString(
                 "pref_user_id",
                 "4d0e40dc-cf82-4c80-92ec-c10a02c8102d");
-        b.j.a.b_2.d("【add user uuid】" + uuid);
+        app.log.Logger.d("【add user uuid】" + uuid);
         // When no id has been stored, every install gets the same fixed default id.
         AppConfig.userId = uuid;
 
-        MMKV mmkv = NetworkUtils.settings;
+        MMKV mmkv = MmkvStore.store;
 
         // Built-in fallback list: four JP lines, one KR line and two US lines, all on port 8081
         // without TLS. Weights run from 5 down to 0 in insertion order.
@@ -109,12 +115,12 @@ public class HotApplication extends Application {
         {
             // Each country's name and flag id are looked up once and shared by every line of that
             // nation.
-            b.h.a info = b.h.a.a(
+            LocationInfo info = LocationInfo.of(
                     instance.getApplicationContext(),
                     10
                     , "JP");
-            jpName = info.d;
-            jpFlag = info.b();
+            jpName = info.name;
+            jpFlag = info.getFlag();
         }
         LineListBean.LineData server1 = new LineListBean.LineData();
         server1.setHost("203.0.113.1");
@@ -163,12 +169,12 @@ public class HotApplication extends Application {
         String krName;
         int krFlag;
         {
-            b.h.a info = b.h.a.a(
+            LocationInfo info = LocationInfo.of(
                     instance.getApplicationContext(),
                     10,
                     "KR");
-            krName = info.d;
-            krFlag = info.b();
+            krName = info.name;
+            krFlag = info.getFlag();
         }
         LineListBean.LineData server5 = new LineListBean.LineData();
         server5.setHost("203.0.113.5");
@@ -184,12 +190,12 @@ public class HotApplication extends Application {
         String usName;
         int usFlag;
         {
-            b.h.a info = b.h.a.a(
+            LocationInfo info = LocationInfo.of(
                     instance.getApplicationContext(),
                     10,
                     "US");
-            usName = info.d;
-            usFlag = info.b();
+            usName = info.name;
+            usFlag = info.getFlag();
         }
 
         LineListBean.LineData server6 = new LineListBean.LineData();
@@ -214,12 +220,12 @@ public class HotApplication extends Application {
         server7.setNationFlag(usFlag);
         serverList.add(server7);
 
-        // The built-in list is published first, so AppConfig.serverList is set even when the
+        // The built-in list is published first, so AppConfig.lines is set even when the
         // stored list is missing or empty.
-        AppConfig.serverList = serverList;
+        AppConfig.lines = serverList;
 
         // get server list from local
-        String serverListJson = MmkvStore.store.getString("SERVER_LIST");
+        String serverListJson = MmkvStore.store.decodeString("SERVER_LIST");
         // Gson returns null for null or empty input. That case becomes an empty list just below.
         List<LineListBean.LineData> localServerList = new Gson().fromJson(
                 serverListJson,
@@ -231,7 +237,7 @@ public class HotApplication extends Application {
         // A stored list replaces the built-in one only when it has at least one entry. An empty
         // stored list keeps the defaults.
         if (!localServerList.isEmpty()) {
-            AppConfig.serverList = localServerList;
+            AppConfig.lines = localServerList;
         }
 
         // The listener keeps a reference back to this application. The task is queued on
@@ -258,14 +264,12 @@ public class HotApplication extends Application {
         }
 
         // use firebase remote config
-        h_2 firebaseApp = h_2.b();
-        firebaseApp.a();
-        final j_2 configObject = firebaseApp.g.a(p_2.class).c();
-        o_2.b_2 settingsBuilder = new o_2.b_2();
-        settingsBuilder.b_4 = 30L;
-        settingsBuilder.a = 30L;
-        o_2 configSettings = new o_2(settingsBuilder, null);
-        Tasks.call(configObject.c, new b.g.d.w.a(configObject, configSettings));
+        final FirebaseRemoteConfig configObject = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setFetchTimeoutInSeconds(30L)
+                .setMinimumFetchIntervalInSeconds(30L)
+                .build();
+        configObject.setConfigSettingsAsync(configSettings);
         // First fetch attempt. Attempts are counted from 1.
         fetchRemoteConfig(1,configObject);
 
@@ -273,7 +277,7 @@ public class HotApplication extends Application {
         tracker.listener = new AppListener(this);
         // AppListener receives foreground and background changes through the tracker's lifecycle
         // callbacks.
-        registerActivityLifecycleCallbacks(tracker.callbacks);
+        registerActivityLifecycleCallbacks(tracker.lifecycleCallbacks);
     }
 
     /**
@@ -365,14 +369,8 @@ public class HotApplication extends Application {
      * Fetches and activates remote config. On failure it logs an event carrying the attempt number
      * and retries immediately, with no delay. At most three attempts are made: 1, 2, 3.
      */
-    public final void fetchRemoteConfig(final int retryCount, final j_2 configObject) {
-        l_2 fetchHandler = configObject.g;
-        long minimumFetchInterval = fetchHandler.j.c.getLong(
-                "minimum_fetch_interval_in_seconds",
-                l_2.a_4);
-        fetchHandler.h.b().continueWithTask(fetchHandler.e, new b.g.d.w.q.d_2(fetchHandler, minimumFetchInterval))
-                .onSuccessTask(b.g.d.w.b_2.a)
-                .onSuccessTask(configObject.c, new b.g.d.w.c_2(configObject))
+    public final void fetchRemoteConfig(final int retryCount, final FirebaseRemoteConfig configObject) {
+        configObject.fetchAndActivate()
                 .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(@NonNull Task<Boolean> task) {
@@ -380,8 +378,8 @@ public class HotApplication extends Application {
                         if (task.isSuccessful()) {
                             // getResult is read only after the task has succeeded.
                             boolean updated = task.getResult();
-                            String apiRequestValue = configObject.a("api_request");
-                            b.j.a.b_2.a("Remote Config api_request params updated ---> " + updated + "  " + apiRequestValue);
+                            String apiRequestValue = configObject.getString("api_request");
+                            app.log.Logger.d("Remote Config api_request params updated ---> " + updated + "  " + apiRequestValue);
                             // An empty value leaves the stored IS_USE_API flag unchanged. useApi
                             // itself is not updated here; onCreate reads the flag on the next
                             // start.
@@ -397,8 +395,8 @@ public class HotApplication extends Application {
                                 MmkvStore.store.putBoolean("IS_USE_API", bool);
                             }
                             // H5 广告
-                            String conifgValue = configObject.a("H5_config");
-                            b.j.a.b_2.a("Remote Config ping task params updated ---> " + updated + "  " + conifgValue);
+                            String conifgValue = configObject.getString("H5_config");
+                            app.log.Logger.d("Remote Config ping task params updated ---> " + updated + "  " + conifgValue);
                             // The config is stored before it is applied, so the next start can
                             // reuse it without a fetch. An empty value keeps the previous cache.
                             if (!conifgValue.isEmpty()) {
@@ -407,10 +405,10 @@ public class HotApplication extends Application {
                             }
                         } else {
                             AnalyticsLogger.getInstance();
-                            b.j.a.b_2.e("firebase event -->>get_remote_config_failed<<");
+                            app.log.Logger.e("firebase event -->>get_remote_config_failed<<");
                             Bundle bundle = new Bundle();
                             bundle.putInt("retryCount", retryCount);
-                            AnalyticsLogger.instance.getFirebaseAnalytics().b_4.zzx("get_remote_config_failed", bundle);
+                            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("get_remote_config_failed", bundle);
                             // retry the get remote config
                             if (retryCount < 3) {
                                 fetchRemoteConfig(retryCount + 1, configObject);

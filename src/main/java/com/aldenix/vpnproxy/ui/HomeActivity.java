@@ -25,9 +25,9 @@ import app.ads.max.MaxAdsTool;
 import app.analytics.AnalyticsLogger;
 import app.analytics.MmkvStore;
 import app.analytics.NetworkStateReceiver;
-import app.analytics.RegisterListenerTask;
+import app.analytics.RegisterReceiverTask;
 import app.analytics.ServerManager;
-import app.analytics.UnregisterListenerTask;
+import app.analytics.UnregisterReceiverTask;
 import app.model.IntValue;
 import app.model.StringPair;
 import app.model.TextValue;
@@ -66,9 +66,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import util.country.LocationInfo;
-import util.log.Logger2;
-import util.service.ServiceLauncher;
+import location.LocationInfo;
+import app.log.Logger;
+import app.util.ServiceLauncher;
 
 public class HomeActivity extends BaseActivity implements View.OnClickListener, NetworkStateReceiver.NetworkChangeListener {
     public static final int DEFAULT_CODE = 0;
@@ -111,7 +111,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Logger2.debug("【home activity onCreate】");
+        Logger.debug("【home activity onCreate】");
         EventBus eventBus = EventBus.getDefault();
         // EventBus throws if the same subscriber registers twice, so registration is guarded.
         if (!eventBus.isRegistered(this)) {
@@ -144,7 +144,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         fastServerButton.setOnClickListener(this);
         // 注册网络状态监听
         NetworkStateReceiver networkStateReceiver = NetworkStateReceiver.NetworkStateHolder.INSTANCE;
-        runOnUiThread(new RegisterListenerTask(networkStateReceiver, this, this));
+        runOnUiThread(new RegisterReceiverTask(networkStateReceiver, this, this));
 
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from inside the app, and
         // Android 13 and later require this flag for runtime receivers. It pairs with
@@ -169,12 +169,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         NetworkStateReceiver networkStateReceiver = NetworkStateReceiver.NetworkStateHolder.INSTANCE;
         // The shared receiver's countdown is cancelled and cleared so it does not keep running
         // after this activity is gone.
-        CountDownTimer countDownTimer = networkStateReceiver.countDownTimer;
+        CountDownTimer countDownTimer = networkStateReceiver.debounceTimer;
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        networkStateReceiver.countDownTimer = null;
-        runOnUiThread(new UnregisterListenerTask(networkStateReceiver, this, this));
+        networkStateReceiver.debounceTimer = null;
+        runOnUiThread(new UnregisterReceiverTask(networkStateReceiver, this, this));
         // The dialog is dismissed so it does not keep a window tied to the destroyed activity.
         if (noNetworkDialog != null) {
             noNetworkDialog.dismiss();
@@ -194,10 +194,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getBackDesktopStatus(IntValue intValue) {
-        // The branch depends on the enum ordinal, so reordering the enum constants changes which
-        // branch runs.
-        switch (intValue.value.ordinal()) {
-            case 0:
+        // ForegroundTracker posts 1 on the return to the foreground and 2 on going to the background.
+        switch (intValue.value) {
+            case 1:
                 startActivity(new Intent(this, BackAppSplashActivity.class));
                 loadNativeAd(NetworkUtils.isVpnRunning() ? "con_result" : "main_native");
                 if (NetworkUtils.getNetworkType(this) == NetworkUtils.NetworkType.NETWORK_NO) {
@@ -205,7 +204,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     noNetworkDialog = NetworkUtils.showNoNetworkDialog(this);
                 }
                 break;
-            case 1:
+            case 2:
                 loadSplashAd();
 
                 // hide and pause every MREC view
@@ -266,9 +265,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 startActivity(new Intent(this, SettingAcitivty.class));
                 break;
             case R.id.rl_fast_server: {
-                Logger2.event("firebase event >>hom_fast_server_btn<<");
+                Logger.event("firebase event >>hom_fast_server_btn<<");
                 Bundle bundle = new Bundle();
-                AnalyticsLogger.firebase.getAnalytics().logEvent("hom_fast_server_btn", bundle);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("hom_fast_server_btn", bundle);
                 if (NetworkUtils.getNetworkType(this) == NetworkUtils.NetworkType.NETWORK_NO) {
                     AnalyticsLogger.getInstance().logNoNetwork("homeFastServerBtn");
                     noNetworkDialog = NetworkUtils.showNoNetworkDialog(this);
@@ -288,22 +287,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // affect ad retries or onAdHidden2 for this attempt.
                 userDisconnecting = false;
                 if (NetworkUtils.isVpnRunning()) {
-                    Logger2.event("firebase event >>hom_hj_dis_btn<<");
+                    Logger.event("firebase event >>hom_hj_dis_btn<<");
                     Bundle bundle = new Bundle();
-                    AnalyticsLogger.firebase.getAnalytics().logEvent("hom_hj_dis_btn", bundle);
+                    AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("hom_hj_dis_btn", bundle);
                     AdDialog dialog = new AdDialog(this);
                     dialog.show();
-                    dialog.ratingDescView.setText("Reminder");
-                    dialog.icon2View.setBackgroundResource(R.drawable.icon_alert);
-                    dialog.ctaDescView.setText("Do you want to disconnect?");
+                    dialog.ratingView.setText("Reminder");
+                    dialog.iconView.setBackgroundResource(R.drawable.icon_alert);
+                    dialog.subtitleView.setText("Do you want to disconnect?");
                     dialog.loadAd("con_confirm");
-                    // leftButton confirms the disconnect; nameView declines it and refreshes the
+                    // priceView confirms the disconnect; nameView declines it and refreshes the
                     // native ad.
                     View.OnClickListener leftListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             userDisconnecting = true;
-                            AnalyticsLogger.getInstance().logDisconnectChoice("yes");
+                            AnalyticsLogger.getInstance().logDisconConfirmButton("yes");
                             // With no interstitial ready, the stop command goes out at once.
                             // Otherwise it is deferred to the interstitial's onAdHidden2, which
                             // sends it only while userDisconnecting is true.
@@ -318,33 +317,33 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         @Override
                         public void onClick(View view) {
                             userDisconnecting = false;
-                            AnalyticsLogger.getInstance().logDisconnectChoice("no");
+                            AnalyticsLogger.getInstance().logDisconConfirmButton("no");
                             dialog.dismiss();
                             loadNativeAd("con_result");
                         }
                     };
-                    dialog.leftButton.setOnClickListener(leftListener);
+                    dialog.priceView.setOnClickListener(leftListener);
                     dialog.nameView.setOnClickListener(rightListener);
                     return;
                 }
-                Logger2.event("firebase event >>hom_hj_con_btn<<");
+                Logger.event("firebase event >>hom_hj_con_btn<<");
                 Bundle bundle = new Bundle();
-                bundle.putString("serverName", AppConfig.serverName);
+                bundle.putString("serverName", AppConfig.line);
                 bundle.putLong("ping", AppConfig.ping);
-                AnalyticsLogger.firebase.getAnalytics().logEvent("hom_hj_con_btn", bundle);
-                if (HotApplication.instance.getTenjin() != null) {
-                    HotApplication.instance.getTenjin().eventWithName("hom_hj_con_btn");
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("hom_hj_con_btn", bundle);
+                if (HotApplication.instance.getTenjinSdk() != null) {
+                    HotApplication.instance.getTenjinSdk().eventWithName("hom_hj_con_btn");
                 }
                 connectType = "smart";
                 prepareVpn();
                 break;
             }
             case R.id.link_banner: {
-                Logger2.event("firebase >>homeH5Click<< ");
+                Logger.event("firebase >>homeH5Click<< ");
                 Bundle bundle = new Bundle();
                 bundle.putString("IP", AppConfig.ip);
-                AnalyticsLogger.firebase.getAnalytics().logEvent("home_H5_click", bundle);
-                NetworkUtils.openInBrowser(HomeActivity.this, AppConfig.h5Url);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("home_H5_click", bundle);
+                NetworkUtils.openInBrowser(HomeActivity.this, AppConfig.localUrl);
                 break;
             }
             default:
@@ -356,35 +355,35 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The ad unit is chosen by the VPN state at load time. Each callback reads the state
         // again, so the logged labels reflect the state when the callback fires.
         String adUnitId = NetworkUtils.isVpnRunning() ? "SPLASH_REMOTE_AD_UNIT_ID" : "SPLASH_LOCAL_AD_UNIT_ID";
-        MaxAdsTool.getInstance().loadAd(this, adUnitId, true, false, new MaxAdsTool.AdStateListener() {
+        MaxAdsTool.getInstance().loadInterstitial(this, adUnitId, true, false, new MaxAdsTool.AdStateListener() {
             @Override
             public void onAdLoaded2(String adsName, String adType) {
                 boolean active = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance().logAdLoad(active ? "spl_rem_load" : "spl_loc_load", active, adsName, adType, active ? "" : "SL11");
+                AnalyticsLogger.getInstance().logAdsLoad(active ? "spl_rem_load" : "spl_loc_load", active, adsName, adType, active ? "" : "SL11");
             }
 
             @Override
             public void onAdClicked2(String adType) {
                 boolean active = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance().logAdClick(active ? "spl_rem_cli" : "spl_loc_cli", active, adType, AppConfig.adExtra);
+                AnalyticsLogger.getInstance().logAdsClick(active ? "spl_rem_cli" : "spl_loc_cli", active, adType, AppConfig.adLocation);
             }
 
             @Override
             public void onAdLoadFailed2(String errorMsg, String adsName, String adType) {
                 boolean active = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance().logAdFailed(active ? "spl_rem_failed" : "spl_loc_failed", active, errorMsg, adsName, "", adType, active ? "" : "SL11");
+                AnalyticsLogger.getInstance().logAdsFailed(active ? "spl_rem_failed" : "spl_loc_failed", active, errorMsg, adsName, "", adType, active ? "" : "SL11");
             }
 
             @Override
             public void onAdDisplayed2(String adsName) {
                 boolean active = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance().logAdImpression(active ? "spl_rem_imp" : "spl_loc_imp", AppConfig.adExtra, adsName, active);
+                AnalyticsLogger.getInstance().logAdsShow(active ? "spl_rem_imp" : "spl_loc_imp", AppConfig.adLocation, adsName, active);
             }
 
             @Override
             public void onAdRequested(String adsName) {
                 boolean active = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance().logAdRequest(active ? "spl_rem_request" : "spl_loc_request", active, adsName, active ? "" : "SL11");
+                AnalyticsLogger.getInstance().logAdsRequest(active ? "spl_rem_request" : "spl_loc_request", active, adsName, active ? "" : "SL11");
             }
 
             @Override
@@ -394,22 +393,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public final void loadInterstitialAd() {
-        MaxAdsTool.getInstance().loadAd(this, "INTERSTITIAL_AD_UNIT_ID", true, false, new MaxAdsTool.AdStateListener() {
+        MaxAdsTool.getInstance().loadInterstitial(this, "INTERSTITIAL_AD_UNIT_ID", true, false, new MaxAdsTool.AdStateListener() {
             @Override
             public void onAdLoaded2(String adsName, String adType) {
-                AnalyticsLogger.getInstance().logAdLoad("int_rem_load", NetworkUtils.isVpnRunning(), adsName, adType, "");
+                AnalyticsLogger.getInstance().logAdsLoad("int_rem_load", NetworkUtils.isVpnRunning(), adsName, adType, "");
                 // A successful load gives the next failure run a fresh retry budget.
                 retryCount = 0;
             }
 
             @Override
             public void onAdClicked2(String adType) {
-                AnalyticsLogger.getInstance().logAdClick("int_rem_cli", NetworkUtils.isVpnRunning(), adType, AppConfig.adExtra);
+                AnalyticsLogger.getInstance().logAdsClick("int_rem_cli", NetworkUtils.isVpnRunning(), adType, AppConfig.adLocation);
             }
 
             @Override
             public void onAdLoadFailed2(String errorMsg, String adsName, String adType) {
-                AnalyticsLogger.getInstance().logAdFailed("int_rem_failed", NetworkUtils.isVpnRunning(), errorMsg, adsName, "", adType, "");
+                AnalyticsLogger.getInstance().logAdsFailed("int_rem_failed", NetworkUtils.isVpnRunning(), errorMsg, adsName, "", adType, "");
                 // retry up to three times unless the user is disconnecting
                 if (!userDisconnecting) {
                     // retryCount goes up on every failure, including the one that stops retrying,
@@ -425,7 +424,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onAdDisplayed2(String adsName) {
-                AnalyticsLogger.getInstance().logAdImpression("int_rem_imp", AppConfig.adExtra, adsName, NetworkUtils.isVpnRunning());
+                AnalyticsLogger.getInstance().logAdsShow("int_rem_imp", AppConfig.adLocation, adsName, NetworkUtils.isVpnRunning());
             }
 
             @Override
@@ -439,7 +438,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         public void onFinish() {
                             TransitionAcitivty transition = TransitionAcitivty.instance;
                             if (transition != null) {
-                                transition.close();
+                                transition.reportAdImpression();
                             }
                         }
 
@@ -452,7 +451,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onAdRequested(String adsName) {
-                AnalyticsLogger.getInstance().logAdRequest("int_rem_request", NetworkUtils.isVpnRunning(), adsName, "");
+                AnalyticsLogger.getInstance().logAdsRequest("int_rem_request", NetworkUtils.isVpnRunning(), adsName, "");
             }
         });
     }
@@ -483,10 +482,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 e.printStackTrace();
             }
             if (other) {
-                Logger2.event("firebase event >>other_vpn<<");
+                Logger.event("firebase event >>other_vpn<<");
                 Bundle b = new Bundle();
                 b.putString("otherVpnType", AppConfig.otherVpnType);
-                AnalyticsLogger.firebase.getAnalytics().logEvent("other_vpn", b);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("other_vpn", b);
             }
         }
         // One dialog is reused and made non-cancelable, so the user cannot dismiss it mid-connect.
@@ -529,16 +528,16 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (NetworkUtils.getNetworkType(this) == NetworkUtils.NetworkType.NETWORK_NO) {
                 AnalyticsLogger.getInstance().logNoNetwork("smartBtn");
                 noNetworkDialog = NetworkUtils.showNoNetworkDialog(this);
-                AnalyticsLogger.getInstance().logConnectFail("noNetwork");
+                AnalyticsLogger.getInstance().logConnectFailed("noNetwork");
                 dismissLoading();
                 return;
             }
             // A match only logs an event; the connect goes on either way.
-            if ("4d0e40dc-cf82-4c80-92ec-c10a02c8102d".equals(AppConfig.uuid)) {
-                Logger2.event("firebase event -->>use_common_uuid<<");
+            if ("4d0e40dc-cf82-4c80-92ec-c10a02c8102d".equals(AppConfig.userId)) {
+                Logger.event("firebase event -->>use_common_uuid<<");
                 Bundle b = new Bundle();
-                b.putString("uuid", AppConfig.uuid);
-                AnalyticsLogger.firebase.getAnalytics().logEvent("use_common_uuid", b);
+                b.putString("uuid", AppConfig.userId);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("use_common_uuid", b);
             }
             // Having no outbound config is not fatal yet. random() tries to build one from the
             // cached line list, and only a nonzero return (no usable jp/us line) aborts the
@@ -546,17 +545,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (NetworkUtils.outboundConfig == null) {
                 if (random() != 0) {
                     Toast.makeText(this, "Please Connect To Another Server.", Toast.LENGTH_SHORT).show();
-                    AnalyticsLogger.getInstance().logConnectFail("noLine");
+                    AnalyticsLogger.getInstance().logConnectFailed("noLine");
                     dismissLoading();
                     return;
                 }
             }
 
-            Logger2.event("firebase event >>hom_avail_btn<<");
+            Logger.event("firebase event >>hom_avail_btn<<");
             Bundle b = new Bundle();
-            AnalyticsLogger.firebase.getAnalytics().logEvent("hom_avail_btn", b);
+            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("hom_avail_btn", b);
 
-            Logger2.service("【Hot V Service Manager Start VPN】");
+            Logger.service("【Hot V Service Manager Start VPN】");
             Intent serviceIntent = new Intent(getApplicationContext(), HotVpnService.class);
             // From API 26 on, a service started while the app may be in the background has to be
             // started as a foreground service.
@@ -581,7 +580,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     public final void loadNativeAd(String from) {
         String adUnitId = NetworkUtils.isVpnRunning() ? "NATIVE_RESULT_AD_UNIT_ID" : "NATIVE_HOME_AD_UNIT_ID";
-        MaxAdsTool.getInstance().showNative(adUnitId, from, adContainer);
+        MaxAdsTool.getInstance().showMrec(adUnitId, from, adContainer);
     }
 
     public static void startTransition(HomeActivity activity, boolean isStart) {
@@ -603,12 +602,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // TextValue is posted as a sticky event, so onConnectTime also gets the latest value
             // when it registers later.
             tickCount += 1;
-            EventBus.getDefault().post(new TextValue(NetworkUtils.formatDuration(tickCount)));
+            EventBus.getDefault().postSticky(new TextValue(NetworkUtils.formatDuration(tickCount)));
 
             // 更新上传和下载的字节数
             String upText = TrafficMonitor.formatSpeed(upload, false);
             String downText = TrafficMonitor.formatSpeed(download, false);
-            EventBus.getDefault().post(new StringPair(upText, downText));
+            EventBus.getDefault().postSticky(new StringPair(upText, downText));
             uploadBytes += upload;
             downloadBytes += download;
         }
@@ -620,7 +619,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // A missing "key" extra reads as 0, which matches neither branch, so such a broadcast
             // only gets logged.
             int status = intent.getIntExtra("key", 0);
-            Logger2.status("【Hot V Status Receiver】 status：" + status);
+            Logger.status("【Hot V Status Receiver】 status：" + status);
             final int onlineCount = MmkvStore.store.getInt("ONLINE_OFFLINE", 0);
             // 31: connected; 32 and 41: disconnected
             if (status == 31) {
@@ -628,11 +627,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 loadInterstitialAd();
 
-                MaxAdsTool.getInstance().preload("NATIVE_RESULT_AD_UNIT_ID");
+                MaxAdsTool.getInstance().loadMrec("NATIVE_RESULT_AD_UNIT_ID");
 
                 loadSplashAd();
 
-                Logger2.event("firebase event >>connect_ok<<");
+                Logger.event("firebase event >>connect_ok<<");
                 Bundle bundle = new Bundle();
                 bundle.putString("connectType", connectType);
                 bundle.putString("networkType", NetworkUtils.getNetworkType(HotApplication.instance.getApplicationContext()).name());
@@ -640,11 +639,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if (otherVpnType != null && !otherVpnType.isEmpty()) {
                     bundle.putString("otherVpnType", AppConfig.otherVpnType);
                 }
-                bundle.putString("serverName", AppConfig.serverName);
-                bundle.putString("serverIp", AppConfig.serverHost);
-                AnalyticsLogger.firebase.getAnalytics().logEvent("connect_ok", bundle);
-                if (HotApplication.instance.getTenjin() != null) {
-                    HotApplication.instance.getTenjin().eventWithName("connect_ok");
+                bundle.putString("serverName", AppConfig.line);
+                bundle.putString("serverIp", AppConfig.host);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("connect_ok", bundle);
+                if (HotApplication.instance.getTenjinSdk() != null) {
+                    HotApplication.instance.getTenjinSdk().eventWithName("connect_ok");
                 }
 
                 // reset connect time and traffic counter
@@ -652,7 +651,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 downloadBytes = 0;
                 uploadBytes = 0;
                 trafficMonitor.handler.sendEmptyMessage(1);
-                trafficMonitor.startTime = SystemClock.elapsedRealtime();
+                trafficMonitor.lastSampleTime = SystemClock.elapsedRealtime();
                 trafficMonitor.listener = speedListener;
 
                 // The ONLINE_OFFLINE counter grows by one per connect and is stored at once. For
@@ -667,15 +666,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if (!HotApplication.instance.useApi) {
                     HotApplication.instance.getSocketClient().send(HotApplication.instance.heartbeatMessage, "");
                 }
-                TaskExecutor.get().execute(new Runnable() {
+                TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         // 延时再走这个接口
                         SystemClock.sleep(11000L);
                         if (HotApplication.instance.useApi) {
-                            ServerManager.getInstance().reportByApi("online", finalOnlineCount, 1, true);
+                            ServerManager.getInstance().sendHeartbeat("online", finalOnlineCount, 1, true);
                         } else {
-                            ServerManager.getInstance().reportBySocket(HomeActivity.this, 1, finalOnlineCount, loginTimeStr);
+                            ServerManager.getInstance().reportOnOffline(HomeActivity.this, 1, finalOnlineCount, loginTimeStr);
                         }
                     }
                 });
@@ -710,10 +709,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                         RequestManager requestManager = Glide.with(HotApplication.instance.getApplicationContext());
                         String cc = AppConfig.nation;
-                        LocationInfo info = LocationInfo.query(HotApplication.instance.getApplicationContext(), 10, cc);
-                        requestManager.load(info != null ? info.getFlagRes() : 0).circleCrop().into(flagImage);
+                        LocationInfo info = LocationInfo.of(HotApplication.instance.getApplicationContext(), 10, cc);
+                        requestManager.load(info != null ? info.getFlag() : 0).circleCrop().into(flagImage);
                         statusIcon.setVisibility(View.GONE);
-                        statusText.setText(AppConfig.serverName);
+                        statusText.setText(AppConfig.line);
                         fastServerButton.setBackgroundResource(R.drawable.btn_fast_server_bg);
                         // Server switching is disabled while connected and enabled again in the
                         // disconnect branch.
@@ -732,10 +731,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // Final stats are posted only if something was recorded. A session with zero ticks
                 // and zero traffic leaves the last shown values in place.
                 if (connectDuration != 0 || lastUpload != 0 || lastDownload != 0) {
-                    EventBus.getDefault().post(new TextValue(NetworkUtils.formatDuration(connectDuration)));
+                    EventBus.getDefault().postSticky(new TextValue(NetworkUtils.formatDuration(connectDuration)));
                     String upText = TrafficMonitor.formatSpeed(lastUpload, false);
                     String downText = TrafficMonitor.formatSpeed(lastDownload, false);
-                    EventBus.getDefault().post(new StringPair(upText, downText));
+                    EventBus.getDefault().postSticky(new StringPair(upText, downText));
                 }
 
                 // The totals are cleared only after being copied into connectDuration, lastUpload
@@ -759,15 +758,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 if (!HotApplication.instance.useApi) {
                     HotApplication.instance.getSocketClient().send(HotApplication.instance.heartbeatMessage, "");
                 }
-                TaskExecutor.get().execute(new Runnable() {
+                TaskExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         // 延时再走这个接口
                         SystemClock.sleep(11000L);
                         if (HotApplication.instance.useApi) {
-                            ServerManager.getInstance().reportByApi("offline", onlineCount, 0, true);
+                            ServerManager.getInstance().sendHeartbeat("offline", onlineCount, 0, true);
                         } else {
-                            ServerManager.getInstance().reportBySocket(HomeActivity.this, 0, onlineCount, logoutTimeStr);
+                            ServerManager.getInstance().reportOnOffline(HomeActivity.this, 0, onlineCount, logoutTimeStr);
                         }
                     }
                 });
@@ -782,12 +781,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // needs formatSpeed to return at least two characters, or substring throws.
                 down = down.substring(0, down.length() - 2);
                 upload = upload.substring(0, upload.length() - 2);
-                Logger2.event("firebase event >>connect_info<<");
+                Logger.event("firebase event >>connect_info<<");
                 Bundle bundle = new Bundle();
                 bundle.putString("this_connect_time", thisConnectTime);
                 bundle.putString("down", down);
                 bundle.putString("upload", upload);
-                AnalyticsLogger.firebase.getAnalytics().logEvent("connect_info", bundle);
+                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("connect_info", bundle);
             }
         }
     };
@@ -797,7 +796,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     public final void updateLinkBanner() {
         boolean isOn = NetworkUtils.isVpnRunning();
-        String linkAd = AppConfig.h5Url;
+        String linkAd = AppConfig.localUrl;
         // The banner needs a non-empty h5Url starting with "http", and it shows only while the VPN
         // is off.
         boolean linkAdValid = linkAd != null && !linkAd.isEmpty() && linkAd.startsWith("http");
@@ -824,7 +823,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // only then is the country checked.
         if (MmkvStore.store.getBoolean("EASTER_EGG", false)) return false;
 
-        String deviceId = AppConfig.deviceId;
+        String deviceId = AppConfig.rdid;
         // the listed devices are never blocked
         boolean allowed = "632560bf-cabb-4253-9393-98ac26701dd5".equals(deviceId) ||
                 "5613e87653fadcff".equals(deviceId) ||
@@ -836,32 +835,32 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return false;
         }
 
-        String country = AppConfig.country;
+        String country = AppConfig.countryCode;
         // The country is matched only against these exact strings, case-sensitive.
         boolean another = "CN".equals(country) || "中国".equals(country) || "China".equals(country);
         if (!another) {
             return false;
         }
 
-        Logger2.event("firebase event >>chinese_user<<");
+        Logger.event("firebase event >>chinese_user<<");
         Bundle b = new Bundle();
         b.putString("IP", AppConfig.ip);
-        AnalyticsLogger.firebase.getAnalytics().logEvent("chinese_user", b);
+        AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("chinese_user", b);
         AdDialog dialog = new AdDialog(this);
         // The dialog cannot be cancelled, and its buttons are hidden, so closeView is the only way
         // out and it ends the process.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-        dialog.buttonParent.setVisibility(View.INVISIBLE);
+        dialog.buttonLayout.setVisibility(View.INVISIBLE);
 
         dialog.closeView.setVisibility(View.VISIBLE);
 
-        dialog.ratingDescView.setText("Reminder");
-        dialog.icon2View.setBackgroundResource(R.drawable.hv_icon);
-        dialog.marketView.setVisibility(View.VISIBLE);
-        dialog.marketView.setText("Sorry...");
-        dialog.ctaDescView.setText("Hot V is not available in China.");
+        dialog.ratingView.setText("Reminder");
+        dialog.iconView.setBackgroundResource(R.drawable.hv_icon);
+        dialog.adTipView.setVisibility(View.VISIBLE);
+        dialog.adTipView.setText("Sorry...");
+        dialog.subtitleView.setText("Hot V is not available in China.");
 
         dialog.loadAd("ban_country");
         final View.OnClickListener okListener = new View.OnClickListener() {
@@ -880,9 +879,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Matching on nation ignores case. A null or empty line list, or no jp/us entry, returns 1
         // without touching AppConfig.
         List<LineListBean.LineData> high = new ArrayList<>();
-        List<LineListBean.LineData> lines = AppConfig.lineList;
+        List<LineListBean.LineData> lines = AppConfig.lines;
         if (lines == null || lines.isEmpty()) return 1;
-        for (LineListBean.LineData data : AppConfig.lineList) {
+        for (LineListBean.LineData data : AppConfig.lines) {
             data.getPing();
             String nation = data.getNation();
             if (nation != null && ("jp".equals(nation.toLowerCase()) || "us".equals(nation.toLowerCase()))) {
@@ -902,7 +901,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         long ping = high.get(index).getPing();
         boolean tls = high.get(index).isTls();
         // 更新 AppConfig中当前server的配置
-        AppConfig.serverHost = host;
+        AppConfig.host = host;
         AppConfig.port = port;
         AppConfig.nation = country;
         // A null nation name keeps the previous AppConfig.nationName, while every other field is
@@ -910,18 +909,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (countryName != null) {
             AppConfig.nationName = (countryName);
         }
-        AppConfig.serverName = nodeName;
+        AppConfig.line = nodeName;
         AppConfig.ping = (ping);
         AppConfig.tls = tls;
         // 生成配置
-        NetworkUtils.buildOutbound(AppConfig.uuid, AppConfig.serverHost, AppConfig.port, NetworkUtils.buildWsPath(AppConfig.serverHost), AppConfig.tls);
+        NetworkUtils.buildOutbound(AppConfig.userId, AppConfig.host, AppConfig.port, NetworkUtils.buildWsPath(AppConfig.host), AppConfig.tls);
 
-        Logger2.debug("【random smart select server-->】 " + AppConfig.serverHost + "|" + AppConfig.port + "|" + AppConfig.nationName + "|" + AppConfig.nation + "|" + AppConfig.serverName + "|" + AppConfig.ping);
-        Logger2.event("firebase event -->>use_cache_server<<");
+        Logger.debug("【random smart select server-->】 " + AppConfig.host + "|" + AppConfig.port + "|" + AppConfig.nationName + "|" + AppConfig.nation + "|" + AppConfig.line + "|" + AppConfig.ping);
+        Logger.event("firebase event -->>use_cache_server<<");
         Bundle b = new Bundle();
-        b.putString("serverIp", AppConfig.serverHost);
-        b.putString("serverName", AppConfig.serverName);
-        AnalyticsLogger.firebase.getAnalytics().logEvent("use_cache_server", b);
+        b.putString("serverIp", AppConfig.host);
+        b.putString("serverName", AppConfig.line);
+        AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("use_cache_server", b);
         return 0;
     }
 }

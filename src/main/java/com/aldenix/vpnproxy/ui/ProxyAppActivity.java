@@ -47,7 +47,7 @@ public class ProxyAppActivity extends BaseActivity implements View.OnClickListen
 
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.show();
-        progressDialog.messageText.setText("Scanning...");
+        progressDialog.messageView.setText("Scanning...");
 
         // packageList and adapter are still null here; until they are set, a select-all tap only
         // flips the button.
@@ -85,7 +85,7 @@ public class ProxyAppActivity extends BaseActivity implements View.OnClickListen
 
                 // Saved as a JSON string array under PROXY_PACKAGE_LIST, the key
                 // loadSelectedPackages reads.
-                MmkvStore.instance.putString("PROXY_PACKAGE_LIST", new Gson().toJson(selectedList));
+                MmkvStore.store.putString("PROXY_PACKAGE_LIST", new Gson().toJson(selectedList));
 
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -100,7 +100,7 @@ public class ProxyAppActivity extends BaseActivity implements View.OnClickListen
      * Reads the stored JSON array of names; an absent or empty value gives a new empty list.
      */
     public final ArrayList<String> loadSelectedPackages() {
-        String selectedData = MmkvStore.instance.getString("PROXY_PACKAGE_LIST", "");
+        String selectedData = MmkvStore.store.getString("PROXY_PACKAGE_LIST", "");
         ArrayList<String> selectedList = new ArrayList<>();
         Gson gson = new Gson();
         if(selectedData != null && !selectedData.isEmpty()) {

@@ -94,15 +94,15 @@ public class ServerListAcitivty extends BaseActivity implements View.OnClickList
             AnalyticsLogger.getInstance();
             // Name and ping are read after the smart-server call, so the event reports whatever
             // that call left in AppConfig.
-            String serverName = AppConfig.currentServerName;
-            long ping = AppConfig.currentPing;
+            String serverName = AppConfig.line;
+            long ping = AppConfig.ping;
             Logger.error("firebase event >>list_fast_server_btn<<");
             Bundle bundle = new Bundle();
             bundle.putString("serverName", serverName);
             bundle.putLong("ping", ping);
             AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("list_fast_server_btn", bundle);
-            if (HotApplication.instance.getEventReporter() != null) {
-                HotApplication.instance.getEventReporter().eventWithName("list_fast_server_btn");
+            if (HotApplication.instance.getTenjinSdk() != null) {
+                HotApplication.instance.getTenjinSdk().eventWithName("list_fast_server_btn");
             }
             Intent intent = new Intent();
             intent.putExtra("connectType","fastServer");
@@ -123,7 +123,7 @@ public class ServerListAcitivty extends BaseActivity implements View.OnClickList
     public final ArrayList<ServerListModel> buildServerList() {
         ArrayList<ServerListModel> serverList = new ArrayList<>();
 
-        List<LineListBean.LineData> lineList = AppConfig.lineList;
+        List<LineListBean.LineData> lineList = AppConfig.lines;
         if(lineList == null || lineList.isEmpty()) {
             return serverList;
         }

@@ -129,7 +129,7 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
             totalSpeed = 0;
             sampleCount = 0;
             speedTester.handler.sendEmptyMessage(1);
-            speedTester.startElapsedTime = SystemClock.elapsedRealtime();
+            speedTester.lastSampleTime = SystemClock.elapsedRealtime();
             speedTester.listener = speedListener;
 
             SpeedTestClient client = SpeedTestClient.getInstance();
@@ -141,9 +141,9 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
             // Identity encoding stops OkHttp from adding gzip, so the bytes read equal the bytes
             // sent over the network.
             Request request = new Request.Builder().header("Accept-Encoding", "identity")
-                    .url("https://speedtest-ny.turnkeyinternet.net/100mb.bin").build();
+                    .url(HotApplication.instance.speedTestUrl).build();
             long requestTime = System.currentTimeMillis();
-            client.httpClient.newCall(request).enqueue(new DownloadCallback(client, callback, cachePath, "test", requestTime));
+            client.client.newCall(request).enqueue(new DownloadCallback(client, callback, cachePath, "test", requestTime));
 
         } else if (viewId == R.id.back_button){
             SpeedTestClient.getInstance().cancelled = true;

@@ -21,7 +21,6 @@ import app.log.Logger;
 import app.model.CountValue;
 import app.ui.base.BaseActivity;
 import app.ui.dialog.AdDialog;
-import app.util.LogBundles;
 import app.vpn.identity.NetworkUtils;
 
 import com.applovin.mediation.ads.MaxInterstitialAd;
@@ -78,7 +77,8 @@ public class SplashActivity extends BaseActivity {
         }
 
         AnalyticsLogger.getInstance();
-        Bundle networkBundle = LogBundles.newLoggedBundle("firebase >>network type<< ", new Object[0]);
+        Logger.e("firebase >>network type<< ");
+        Bundle networkBundle = new Bundle();
         networkBundle.putString("network_type", NetworkUtils.getNetworkType(HotApplication.instance).name());
         AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("network_type", networkBundle);
 
@@ -87,7 +87,7 @@ public class SplashActivity extends BaseActivity {
         timer = new SplashCountDownTimer(this, 12 * 1000, 1000).start();
 
         // Read once here; the click listener receives the value as it is now.
-        boolean easterEgg = MmkvStore.instance.getBoolean("EASTER_EGG", false);
+        boolean easterEgg = MmkvStore.store.getBoolean("EASTER_EGG", false);
 
         logoView.setOnClickListener(new EasterEggClickListener(this, easterEgg));
 

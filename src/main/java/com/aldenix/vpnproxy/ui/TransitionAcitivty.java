@@ -21,7 +21,7 @@ import app.vpn.identity.NetworkUtils;
 
 import com.aldenix.vpnproxy.R;
 
-import common.log.LogBundles;
+import app.log.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -84,9 +84,11 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
         } else {
             AnalyticsLogger.getInstance();
             String ip = AppConfig.ip;
-            Bundle bundle = LogBundles.logAndBundle("firebase >>disconH5Click<< ", new Object[0], "IP", ip);
-            AnalyticsLogger.instance.getTracker().client.zzx("discon_H5_click", bundle);
-            NetworkUtils.openInBrowser(this, AppConfig.h5Url);
+            Logger.e("firebase >>disconH5Click<< ");
+            Bundle bundle = new Bundle();
+            bundle.putString("IP", ip);
+            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("discon_H5_click", bundle);
+            NetworkUtils.openInBrowser(this, AppConfig.localUrl);
         }
     }
 
@@ -135,7 +137,7 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
 
             // The state label is set before the interstitial is requested, and the callback type
             // differs by branch.
-            AppConfig.connectionState = "con";
+            AppConfig.adLocation = "con";
             MaxAdsTool.getInstance()
                     .showInterstitial("INTERSTITIAL_AD_UNIT_ID",
                             false,
@@ -145,7 +147,7 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
             AnalyticsLogger.getInstance().logAdsShowTiming("int_rem_imp_timing", NetworkUtils.isVpnRunning(), "discon");
 
             //断开
-            AppConfig.connectionState = "discon";
+            AppConfig.adLocation = "discon";
             MaxAdsTool.getInstance()
                     .showInterstitial("INTERSTITIAL_AD_UNIT_ID",
                             false,
@@ -189,7 +191,7 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
             }
         }
 
-        String h5Url = AppConfig.h5Url;
+        String h5Url = AppConfig.localUrl;
         // Shown only while disconnected and with a URL starting with "http", which also covers
         // "https".
         if (!this.connected && h5Url != null && !h5Url.isEmpty() && h5Url.startsWith("http")) {
