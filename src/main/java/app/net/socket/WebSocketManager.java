@@ -227,8 +227,9 @@ public class WebSocketManager {
             }
             /**
              * 连接成功10秒后,检查网络。
+             * Started on the main thread: CountDownTimer needs a Looper, which OkHttp's thread lacks.
              */
-            new CountDownTimer(10 * 1000, 1000) {
+            mainHandler.post(() -> new CountDownTimer(10 * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -257,7 +258,7 @@ public class WebSocketManager {
 
                 }
 
-            }.start();
+            }.start());
         }
 
         @Override

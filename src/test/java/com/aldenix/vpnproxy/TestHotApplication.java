@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.IVpnManager;
+import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 
 import app.ads.max.MaxAdsTool;
 import app.analytics.AnalyticsLogger;
@@ -11,18 +14,22 @@ import app.analytics.NetworkStateReceiver;
 import app.analytics.ServerManager;
 import app.net.HttpUtils;
 import app.net.socket.SocketNotifier;
+import app.vpn.callback.V2RayManager;
 import app.vpn.identity.NetworkUtils;
 
 import com.aldenix.vpnproxy.ui.TransitionAcitivty;
 import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.FirebaseApp;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 
 import localserver.LocalServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Robolectric's stand-in for the host: it creates this instead of HotApplication (Test + the app
@@ -44,6 +51,8 @@ public class TestHotApplication extends HotApplication {
         // What FirebaseInitProvider does on a device.
         FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
+        // A device has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c9d7f3b2a10");
         resetSingletons();
         try {
             if (server == null) {
@@ -58,6 +67,30 @@ public class TestHotApplication extends HotApplication {
         super.onCreate();
     }
 
+    /**
+     * Robolectric has no VPN system service, so VpnService.Builder.establish() gets no tunnel. This
+     * hands the host one whose tunnel is a plain file, and returns the settings each establish got
+     * (com.android.internal.net.VpnConfig).
+     */
+    public static java.util.List<Object> installVpnSystemService() throws Exception {
+        java.util.List<Object> configs = new java.util.ArrayList<>();
+        File tun = File.createTempFile("tun", null);
+        IVpnManager vpn = (IVpnManager) Proxy.newProxyInstance(IVpnManager.class.getClassLoader(), new Class<?>[]{IVpnManager.class},
+                (proxy, method, args) -> {
+                    if (!method.getName().equals("establishVpn")) {
+                        return null;
+                    }
+                    configs.add(args[0]);
+                    return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+                });
+        ShadowServiceManager.addBinderService("vpn_management", IVpnManager.class, vpn);
+        // Builder.addDisallowedApplication asks the package service, which Robolectric does not register.
+        android.content.pm.IPackageManager pm = (android.content.pm.IPackageManager) Proxy.newProxyInstance(
+                IVpnManager.class.getClassLoader(), new Class<?>[]{android.content.pm.IPackageManager.class}, (proxy, method, args) -> null);
+        ShadowServiceManager.addBinderService("package", android.content.pm.IPackageManager.class, pm);
+        return configs;
+    }
+
     private static void resetSingletons() {
         MaxAdsTool.instance = null;
         AnalyticsLogger.instance = null;
@@ -67,6 +100,8 @@ public class TestHotApplication extends HotApplication {
         TransitionAcitivty.instance = null;
         HttpUtils.client = null;
         NetworkUtils.outboundConfig = null;
+        V2RayManager.stop();
+        V2RayManager.point = new libv2ray.V2RayPoint();
         try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);

@@ -231,8 +231,9 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onTrafficSpeed(StringPair speedPair) {
-        this.downloadSpeed = speedPair.first;
-        this.uploadSpeed = speedPair.second;
+        // HomeActivity posts the pair as (upload, download).
+        this.uploadSpeed = speedPair.first;
+        this.downloadSpeed = speedPair.second;
         if (this.connected) {
             if (this.uploadSpeedText != null && this.downloadSpeedText != null) {
                 this.uploadSpeedText.setText(this.uploadSpeed);
