@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,10 +28,11 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * A small local stand-in for the VPN API server, the socket gateway and the speed-test host, which
- * cannot be reached here. It works from a data file: it hands out a user id per rdid, serves the
- * configured lines and the caller's country, records heartbeats and on/off-line reports, and
- * streams a generated test file. Binds 127.0.0.1 only.
+ * A small local stand-in for the VPN API server, the socket gateway, the line servers and the
+ * speed-test host, which cannot be reached here. It works from a data file: it hands out a user id
+ * per rdid, serves the configured lines and the caller's country, records heartbeats and
+ * on/off-line reports, and streams a generated test file. On each line's host and port it accepts
+ * TCP connections and closes them, so the app's ping gets an answer. Binds 127.0.0.1 only.
  */
 public class LocalServer {
     public static final String DEFAULT_DATA_FILE = "stubs/localserver/server-data.json";
@@ -49,6 +51,7 @@ public class LocalServer {
     private final List<Map<String, Object>> heartbeats = new CopyOnWriteArrayList<>();
     private final List<Map<String, Object>> onOffLines = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> socketOpens = new CopyOnWriteArrayList<>();
+    private final List<ServerSocket> lineSockets = new CopyOnWriteArrayList<>();
 
     /**
      * The data file's shape. Lines use LineListBean.LineData's JSON keys.
@@ -85,7 +88,29 @@ public class LocalServer {
         localServer.callerIp = loopback.getHostAddress();
         localServer.server.setDispatcher(localServer.new Router());
         localServer.server.start(loopback, 0);
+        for (Line line : data.lines) {
+            localServer.answerPings(line);
+        }
         return localServer;
+    }
+
+    /**
+     * Stands in for a line's server: accepts each TCP connection on its host and port and closes it.
+     */
+    private void answerPings(Line line) throws IOException {
+        ServerSocket socket = new ServerSocket(line.port, 50, InetAddress.getByName(line.host));
+        lineSockets.add(socket);
+        Thread thread = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    socket.accept().close();
+                } catch (IOException e) {
+                    // closed by shutdown(), or one connection failed
+                }
+            }
+        }, "line " + line.line);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public String httpUrl() {
@@ -118,6 +143,9 @@ public class LocalServer {
 
     public void shutdown() {
         try {
+            for (ServerSocket socket : lineSockets) {
+                socket.close();
+            }
             server.shutdown();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -125,17 +125,23 @@ public class ScreensTest {
     @Test
     public void smartButtonRepingsAndFastReturnsFastServer() throws Exception {
         poll(() -> picks() > 0);
-        try (ServerSocket tokyo2 = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            AppConfig.lines.get(1).setPort(tokyo2.getLocalPort()); // only Tokyo-2 answers
-            ServerListAcitivty screen = Robolectric.buildActivity(ServerListAcitivty.class).setup().get();
-            Object before = screen.adapter.list;
-            screen.findViewById(R.id.smart_server_button).performClick();
-            poll(() -> screen.adapter.list != before);
-            assertEquals("Tokyo-2", AppConfig.line);
-            assertTrue(AppConfig.ping > 0);
-            ExpandableListView list = screen.findViewById(R.id.server_list_view);
-            assertEquals(R.drawable.ic_selected, icon(row(list, "Tokyo-2"), R.id.iv_server_check));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            closed = socket.getLocalPort();
         }
+        for (int i = 0; i < AppConfig.lines.size(); i++) {
+            if (i != 1) {
+                AppConfig.lines.get(i).setPort(closed); // only Tokyo-2 answers
+            }
+        }
+        ServerListAcitivty smart = Robolectric.buildActivity(ServerListAcitivty.class).setup().get();
+        Object before = smart.adapter.list;
+        smart.findViewById(R.id.smart_server_button).performClick();
+        poll(() -> smart.adapter.list != before);
+        assertEquals("Tokyo-2", AppConfig.line);
+        assertTrue(AppConfig.ping > 0);
+        ExpandableListView list = smart.findViewById(R.id.server_list_view);
+        assertEquals(R.drawable.ic_selected, icon(row(list, "Tokyo-2"), R.id.iv_server_check));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();

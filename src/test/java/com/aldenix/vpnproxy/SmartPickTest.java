@@ -22,6 +22,7 @@ import location.LocationInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Job 4: the smart pick over lines on 127.0.0.1, some with a listening socket.
@@ -31,8 +32,10 @@ public class SmartPickTest {
 
     @Test
     public void picksAnsweringJpLineElseUsElseReportsPingTooLong() throws Exception {
-        // Start-up's own pick over the server's lines ends first.
+        // Start-up's own pick: the local server answers on its lines' ports, and a JP line wins.
         await(() -> count(PICKED) > 0);
+        assertTrue(ShadowLog.getLogsForTag("HotV").stream().anyMatch(l -> l.msg.matches(
+                PICKED + " 127\\.0\\.0\\.1\\|1800[1-4]\\|Japan\\|JP\\|(Tokyo|Osaka)-\\d\\|[1-9]\\d*")));
         int down = closedPort();
         int usPort;
         try (ServerSocket kr = open(); ServerSocket us = open(); ServerSocket jp = open()) {

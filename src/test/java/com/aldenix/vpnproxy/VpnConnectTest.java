@@ -62,9 +62,8 @@ public class VpnConnectTest {
     @Before
     public void setUp() throws Exception {
         configs = TestHotApplication.installVpnSystemService();
-        // Start-up's smart pick pings lines nothing listens on: it ends with "ping too long" and
-        // no outbound config, so a connect falls back to the cached jp/us pick.
-        waitFor(() -> logged("exception_collect"));
+        // Start-up's smart pick over the local server's lines.
+        waitFor(() -> ShadowLog.getLogsForTag("HotV").stream().anyMatch(log -> log.msg.startsWith("【smart select server-->】")));
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
@@ -72,6 +71,7 @@ public class VpnConnectTest {
     public void connectStartsVpnAndShowsConnected() throws Exception {
         MmkvStore.store.putString("PROXY_PACKAGE_LIST", "[\"com.example.mail\"]");
         Drawable noFlag = home.flagImage.getDrawable();
+        NetworkUtils.outboundConfig = null; // no server picked: the cached jp/us pick
         connect();
 
         assertTrue(logged("use_cache_server"));
@@ -113,8 +113,9 @@ public class VpnConnectTest {
         assertFalse(home.loadingDialog.isShowing());
         assertNull(nextVpnStart());
 
-        // network back, but no jp/us line to pick
+        // network back, but no server picked and no jp/us line to pick
         shadowOf(cm).setActiveNetworkInfo(network);
+        NetworkUtils.outboundConfig = null;
         List<LineListBean.LineData> others = new ArrayList<>();
         for (LineListBean.LineData line : AppConfig.lines) {
             if (!line.getNation().matches("(?i)jp|us")) {
