@@ -21,10 +21,13 @@ import com.aldenix.vpnproxy.ui.BackAppSplashActivity;
 import com.aldenix.vpnproxy.ui.ExitAppActivty;
 import com.aldenix.vpnproxy.ui.HomeActivity;
 import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.ads.MaxInterstitialAd;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -46,11 +49,26 @@ public class LifecycleAdsTest {
         MaxAdView shown = MaxAdsTool.getInstance().shownMrecs.get("NATIVE_HOME_AD_UNIT_ID");
         assertEquals(View.VISIBLE, shown.getVisibility());
 
+        MaxAdsTool tool = MaxAdsTool.getInstance();
+        Map<String, MaxInterstitialAd> before = new HashMap<>(tool.interstitialAds);
         home.pause().stop();
         assertEquals(1, count("firebase event >>app_backg<<"));
         assertEquals(View.GONE, shown.getVisibility());
         assertEquals(1, count("firebase >>adsRequest<< spl_loc_request"));
         waitFor(() -> count("firebase >>adsFailed<< spl_loc_failed") == 1);
+        // The interstitial the background preload stored reports ready.
+        int[] shows = {0};
+        tool.interstitialAds.replaceAll((unit, ad) -> ad == before.get(unit) ? ad : new MaxInterstitialAd(unit, home.get()) {
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void showAd() {
+                shows[0]++;
+            }
+        });
 
         home.restart().resume();
         assertEquals(1, count("firebase event >>app_foreg<<"));
@@ -59,7 +77,8 @@ public class LifecycleAdsTest {
         ActivityController<BackAppSplashActivity> back = Robolectric.buildActivity(BackAppSplashActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(back.get().isFinishing());
-        assertEquals(1, count("firebase >>adsNoReady<< spl_loc_noready"));
+        assertEquals(1, shows[0]);
+        assertEquals(0, count("firebase >>adsNoReady<< spl_loc_noready"));
         back.pause().stop().destroy();
 
         // Quick returns: the exit screen opens once more than 6 fall within 10 s.

@@ -354,7 +354,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public final void loadSplashAd() {
         // The ad unit is chosen by the VPN state at load time. Each callback reads the state
         // again, so the logged labels reflect the state when the callback fires.
-        String adUnitId = NetworkUtils.isVpnRunning() ? "SPLASH_REMOTE_AD_UNIT_ID" : "SPLASH_LOCAL_AD_UNIT_ID";
+        String adUnitId = NetworkUtils.isVpnRunning() ? "YOUR_REMOTE_SPLASH_AD_UNIT_ID" : "YOUR_LOCAL_INTERSTITIAL_AD_UNIT_ID";
         MaxAdsTool.getInstance().loadInterstitial(this, adUnitId, true, false, new MaxAdsTool.AdStateListener() {
             @Override
             public void onAdLoaded2(String adsName, String adType) {
