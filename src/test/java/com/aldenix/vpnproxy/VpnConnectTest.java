@@ -63,7 +63,7 @@ public class VpnConnectTest {
     public void setUp() throws Exception {
         configs = TestHotApplication.installVpnSystemService();
         // Start-up's smart pick over the local server's lines.
-        waitFor(() -> ShadowLog.getLogsForTag("HotV").stream().anyMatch(log -> log.msg.startsWith("【smart select server-->】")));
+        waitFor(() -> ServerDataTest.count(ServerDataTest.PICKED) > 0);
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
