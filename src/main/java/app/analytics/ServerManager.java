@@ -74,11 +74,13 @@ public class ServerManager implements Observer {
         if (instance == null) {
             synchronized (ServerManager.class) {
                 if (instance == null) {
-                    instance = new ServerManager();
-                    instance.app = HotApplication.instance;
-                    instance.reporter = instance.app.getSocketClient();
-                    instance.context = instance.app.getApplicationContext();
-                    SocketNotifier.getInstance().addObserver(instance);
+                    // Published only once set up, so no other thread sees it half built.
+                    ServerManager manager = new ServerManager();
+                    manager.app = HotApplication.instance;
+                    manager.reporter = manager.app.getSocketClient();
+                    manager.context = manager.app.getApplicationContext();
+                    SocketNotifier.getInstance().addObserver(manager);
+                    instance = manager;
                 }
             }
         }
@@ -117,8 +119,9 @@ public class ServerManager implements Observer {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        String resMsg = "";
                         try {
-                            String resMsg = response.body().string();
+                            resMsg = response.body().string();
                             Logger.debug("okhttp api-add_user onResponse: -->" + resMsg);
                             ResponseResult result = parseResponse(resMsg);
                             if (result.getCode() == 200) {
@@ -140,7 +143,7 @@ public class ServerManager implements Observer {
                                 AnalyticsLogger.getInstance().logApiEagResponse("res_code_not_ok", "add_user", resMsg, addUserRetries);
                             }
                         } catch (Exception e) {
-                            AnalyticsLogger.getInstance().logApiEagResponse("parse_exception", "add_user", "exception: " + e + " |resMsg: +" + response.body(), addUserRetries);
+                            AnalyticsLogger.getInstance().logApiEagResponse("parse_exception", "add_user", "exception: " + e + " |resMsg: +" + resMsg, addUserRetries);
                         }
                     }
                 });
@@ -175,8 +178,9 @@ public class ServerManager implements Observer {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        String resMsg = "";
                         try {
-                            String resMsg = response.body().string();
+                            resMsg = response.body().string();
                             Logger.debug("okhttp api-lines onResponse: -->" + resMsg);
                             ResponseResult result = parseResponse(resMsg);
                             if (result.getCode() == 200) {
@@ -242,7 +246,7 @@ public class ServerManager implements Observer {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AnalyticsLogger.getInstance().logApiEagResponse("parse_exception", "serverList", "exception: " + e + " |resMsg: +" + response.body(), linesRetries);
+                            AnalyticsLogger.getInstance().logApiEagResponse("parse_exception", "serverList", "exception: " + e + " |resMsg: +" + resMsg, linesRetries);
                         }
                     }
                 });
@@ -288,8 +292,9 @@ public class ServerManager implements Observer {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        String resMsg = "";
                         try {
-                            String resMsg = response.body().string();
+                            resMsg = response.body().string();
                             Logger.debug("okhttp api-heart onResponse: -->" + logEnabled + "  " + resMsg);
                             ResponseResult result = parseResponse(resMsg);
                             if (result.getCode() == 200) {
@@ -304,7 +309,7 @@ public class ServerManager implements Observer {
                             }
                         } catch (Exception e) {
                             if (logEnabled)
-                                AnalyticsLogger.getInstance().logApiEagResponse("parse_exception", lineType, "exception: " + e + " |resMsg: +" + response.body(), heartRetries);
+                                AnalyticsLogger.getInstance().logApiEagResponse("parse_exception", lineType, "exception: " + e + " |resMsg: +" + resMsg, heartRetries);
                         }
                     }
                 });
@@ -364,13 +369,13 @@ public class ServerManager implements Observer {
                             URL infoUrl = new URL("http://pv.sohu.com/cityjson?ie=utf-8");
                             URLConnection connection = infoUrl.openConnection();
                             // 定义 BufferedReader输入流来读取URL的响应,设置utf8防止中文乱码
-                            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
                             String line;
                             StringBuffer result = new StringBuffer();
-                            while ((line = in.readLine()) != null) {
-                                result.append(line);
+                            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"))) {
+                                while ((line = in.readLine()) != null) {
+                                    result.append(line);
+                                }
                             }
-                            in.close();
                             // Takes the text from the first '{' through the first '}'. If either
                             // brace is missing, indexOf returns -1 and the exception falls to the
                             // outer catch.
@@ -383,7 +388,7 @@ public class ServerManager implements Observer {
                                     e1.printStackTrace();
                                 }
                             }
-                            AppConfig.countryCode = cip;
+                            AppConfig.ip = cip;
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             Logger.error("ip to country sohu Exception : " + e1);
@@ -598,8 +603,9 @@ public class ServerManager implements Observer {
         // Type 0 events are ignored; all other events carry a String payload.
         if (event.type != 0) {
             String body = (String) event.payload;
-            String msgType = parseResponse(body).getMsgType();
-            // Message types other than these four are ignored.
+            ResponseResult parsed = parseResponse(body);
+            String msgType = parsed == null || parsed.getMsgType() == null ? "" : parsed.getMsgType();
+            // Message types other than these four, and replies without one, are ignored.
             switch (msgType) {
                 case "add_user":
                     // response to userId

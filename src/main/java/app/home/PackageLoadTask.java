@@ -55,15 +55,12 @@ public class PackageLoadTask implements Runnable {
             packageNameList = (ArrayList) gson.fromJson(json, (new TypeToken<ArrayList<String>>() {
             }).getType());
             if ("[]".equals(json)) {
-                activity.selectAllButton.setBackgroundResource(R.drawable.proxy_all_check);
                 activity.allSelected = true;
             } else {
-                activity.selectAllButton.setBackgroundResource(R.drawable.proxy_all_nocheck);
                 activity.allSelected = false;
             }
         } else {
 
-            activity.selectAllButton.setBackgroundResource(R.drawable.proxy_all_check);
             activity.allSelected = true;
         }
 
@@ -96,8 +93,10 @@ public class PackageLoadTask implements Runnable {
         }
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                // The dialog closes before the adapter is attached.
+                // The dialog closes before the adapter is attached. Views change only on this
+                // thread.
                 dialog.dismiss();
+                activity.selectAllButton.setBackgroundResource(activity.allSelected ? R.drawable.proxy_all_check : R.drawable.proxy_all_nocheck);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
                 activity.recyclerView.setLayoutManager(linearLayoutManager);
                 activity.adapter = new AppListAdapter(activity, activity.packageList);

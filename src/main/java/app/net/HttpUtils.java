@@ -41,6 +41,7 @@ public class HttpUtils {
 
 		} else {
 
+			response.close();
 			return null;
 
 		}

@@ -60,11 +60,16 @@ public class TrafficMonitor {
         }
     }
 
-    public final void sample(){
+    /**
+     * Synchronized with stop(), so stop() cannot clear the listener or the baselines while a
+     * sample on the handler thread is half done.
+     */
+    public final synchronized void sample(){
 
-        long txBytes = TrafficStats.getTotalTxBytes() * 1024;
+        // Scaled by 1000 so the difference per millisecond below is bytes per second.
+        long txBytes = TrafficStats.getTotalTxBytes() * 1000;
 
-        long rxBytes = TrafficStats.getTotalRxBytes()  * 1024 ;
+        long rxBytes = TrafficStats.getTotalRxBytes()  * 1000 ;
 
         long txSpeed = txBytes - lastTxBytes ;
         long rxSpeed = rxBytes - lastRxBytes ;
@@ -88,7 +93,7 @@ public class TrafficMonitor {
             lastSampleTime = now ;
         }
 
-        // The baselines are updated after the listener call and outside the lock.
+        // The baselines are updated after the listener call.
         lastRxBytes = rxBytes ;
         lastTxBytes = txBytes ;
 
@@ -98,7 +103,7 @@ public class TrafficMonitor {
      * Cancels the loop, then takes a final sample so the listener gets a last reading. Baselines
      * are reset so the next run reports 0 first.
      */
-    public void stop(){
+    public synchronized void stop(){
         handler.removeMessages(1);
         sample();
         lastRxBytes = -1;

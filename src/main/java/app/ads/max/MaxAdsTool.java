@@ -205,6 +205,14 @@ public class MaxAdsTool {
             @Override
             public void onAdDisplayFailed(MaxAd ad, MaxError error) {
                 Log.e(TAG_MAX_ADS, "Max inter onAdDisplayFailed:  " + adUnitId + "  " + error.getCode() + "  " + error.getMessage());
+                // Ends like a closed ad, so the caller goes on and autoLoadNext loads the next one.
+                displayedStates.put(adUnitId, false);
+                if (adStateListener != null) {
+                    adStateListener.onAdHidden2();
+                }
+                if (autoLoadNext) {
+                    loadInterstitial(activity, adUnitId, autoLoadNext, false, adStateListener);
+                }
             }
 
             @Override
@@ -431,6 +439,7 @@ public class MaxAdsTool {
 
             container.addView(mrecAd1);
             mrecAd1.setVisibility(View.VISIBLE);
+            mrecAd1.startAutoRefresh();
 
             shownMrecs.put(adsId, mrecAd1);
         } else {

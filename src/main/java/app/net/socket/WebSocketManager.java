@@ -3,7 +3,6 @@ package app.net.socket;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -18,7 +17,6 @@ import app.vpn.identity.NetworkUtils;
 import com.aldenix.vpnproxy.HotApplication;
 import com.tencent.mmkv.MMKV;
 
-import java.io.File;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -26,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import okhttp3.Cache;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -136,8 +133,10 @@ public class WebSocketManager {
     public final boolean send(Object msg, String tag) {
         boolean result = false;
         Logger.verbose("WebSocket Manager send msg --->" + msg);
-        mQueueMSG.add((String) msg);
-        pendingTags.add(tag);
+        synchronized (mQueueMSG) {
+            mQueueMSG.add((String) msg);
+            pendingTags.add(tag);
+        }
         if (!TextUtils.isEmpty(tag)) {
             // Firebase eag request
             Objects.requireNonNull(AnalyticsLogger.getInstance());
@@ -190,17 +189,19 @@ public class WebSocketManager {
                         @Override
                         public void run() {
                             // 记录成功日志
-                            AnalyticsLogger.getInstance().logWsSuccess(mQueueMSG.toString());
-                            // Resends in queue order but keeps the entries. They leave the queue
-                            // only as replies arrive or on close.
-                            for (int i = 0; i < mQueueMSG.size(); i++) {
-                                String tag = pendingTags.get(i);
-                                String pendMsg = mQueueMSG.get(i);
-                                // 重发
-                                socket.send(pendMsg);
-                                // eag real request
-                                if (!TextUtils.isEmpty(tag)) {
-                                    AnalyticsLogger.getInstance().logEagRequest(tag, true);
+                            synchronized (mQueueMSG) {
+                                AnalyticsLogger.getInstance().logWsSuccess(mQueueMSG.toString());
+                                // Resends in queue order but keeps the entries. They leave the
+                                // queue only as replies arrive or on close.
+                                for (int i = 0; i < mQueueMSG.size(); i++) {
+                                    String tag = pendingTags.get(i);
+                                    String pendMsg = mQueueMSG.get(i);
+                                    // 重发
+                                    socket.send(pendMsg);
+                                    // eag real request
+                                    if (!TextUtils.isEmpty(tag)) {
+                                        AnalyticsLogger.getInstance().logEagRequest(tag, true);
+                                    }
                                 }
                             }
                             callback.onResponse(response);
@@ -211,15 +212,17 @@ public class WebSocketManager {
                     }
                 } else {
                     // 记录成功日志
-                    AnalyticsLogger.getInstance().logWsSuccess(mQueueMSG.toString());
-                    for (int i = 0; i < mQueueMSG.size(); i++) {
-                        String tag = pendingTags.get(i);
-                        String pendMsg = mQueueMSG.get(i);
-                        // 重发
-                        socket.send(pendMsg);
-                        // eag real request
-                        if (!TextUtils.isEmpty(tag)) {
-                            AnalyticsLogger.getInstance().logEagRequest(tag, true);
+                    synchronized (mQueueMSG) {
+                        AnalyticsLogger.getInstance().logWsSuccess(mQueueMSG.toString());
+                        for (int i = 0; i < mQueueMSG.size(); i++) {
+                            String tag = pendingTags.get(i);
+                            String pendMsg = mQueueMSG.get(i);
+                            // 重发
+                            socket.send(pendMsg);
+                            // eag real request
+                            if (!TextUtils.isEmpty(tag)) {
+                                AnalyticsLogger.getInstance().logEagRequest(tag, true);
+                            }
                         }
                     }
                     callback.onResponse(response);
@@ -245,7 +248,7 @@ public class WebSocketManager {
                                 .connectTimeout(5 * 1000, TimeUnit.MILLISECONDS)
                                 .writeTimeout(5 * 1000, TimeUnit.MILLISECONDS)
                                 .readTimeout(5 * 1000, TimeUnit.MILLISECONDS)
-                                .cache(new Cache(new File(Environment.getExternalStorageDirectory(), "cache").getAbsoluteFile(), 10 * 1024 * 1024))
+                                .cache(HttpUtils.getClient().cache())
                                 .build();
                         Request request = new Request.Builder()
                                 .url("https://www.google.com")
@@ -267,11 +270,13 @@ public class WebSocketManager {
             Logger.debug("WebSocket Manager onMessage text --->" + text);
             // Each text reply drops the oldest message and tag, pairing replies with sends in
             // order.
-            if (!mQueueMSG.isEmpty()) {
-                mQueueMSG.remove(0);
-            }
-            if (!pendingTags.isEmpty()) {
-                pendingTags.remove(0);
+            synchronized (mQueueMSG) {
+                if (!mQueueMSG.isEmpty()) {
+                    mQueueMSG.remove(0);
+                }
+                if (!pendingTags.isEmpty()) {
+                    pendingTags.remove(0);
+                }
             }
             if (callback != null) {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -312,9 +317,13 @@ public class WebSocketManager {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             Logger.debug("WebSocket Manager onClosing --->" + code + "  " + reason);
-            // Closing discards queued messages and tags, so they are not resent after a reconnect.
-            mQueueMSG.clear();
-            pendingTags.clear();
+            // Closing discards queued messages and tags, so they are not resent after a reconnect,
+            // and leaves the connected state so reconnect() opens a new socket.
+            setState(-1);
+            synchronized (mQueueMSG) {
+                mQueueMSG.clear();
+                pendingTags.clear();
+            }
             if (callback != null) {
                 if (Looper.myLooper() != Looper.getMainLooper()) {
                     mainHandler.post(new Runnable() {
@@ -333,8 +342,11 @@ public class WebSocketManager {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Logger.debug("WebSocket Manager onClosed --->" + code + "  " + reason);
-            mQueueMSG.clear();
-            pendingTags.clear();
+            setState(-1);
+            synchronized (mQueueMSG) {
+                mQueueMSG.clear();
+                pendingTags.clear();
+            }
             if (callback != null) {
 
                 if (Looper.myLooper() != Looper.getMainLooper()) {

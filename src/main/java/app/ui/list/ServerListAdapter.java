@@ -93,7 +93,7 @@ public class ServerListAdapter extends BaseExpandableListAdapter {
 
             vh.signalIcon.setVisibility(View.VISIBLE);
             // Bands: (0,300] good, (300,600] medium, (600,900] less. A ping of 0 or below, or
-            // above 900, sets no image, so the view keeps whatever image it already had.
+            // above 900, clears the image a recycled row had.
             if (ping > 0 && ping <= 300){
                 //ping值<=300ms,显示满格
                 vh.signalIcon.setImageResource(R.drawable.ic_server_good);
@@ -103,6 +103,8 @@ public class ServerListAdapter extends BaseExpandableListAdapter {
             }else if (ping > 600 && ping <= 900){
                 //ping值>600 && <=900,显示最小
                 vh.signalIcon.setImageResource(R.drawable.ic_server_less);
+            } else {
+                vh.signalIcon.setImageDrawable(null);
             }
 
             return contentView;

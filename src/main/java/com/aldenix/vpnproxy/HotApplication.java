@@ -54,7 +54,7 @@ public class HotApplication extends Application {
     public TenjinSDK tenjinSdk;
     public boolean sdkReady = false;
     public String sessionId = "";
-    public String serverUrl = "wss://gateway.example/";
+    public String serverUrl = "wss://gateway.example";
 
     public int mode = 1;
 

@@ -20,6 +20,7 @@ import app.vpn.identity.NetworkUtils;
 import com.aldenix.vpnproxy.ui.BackAppSplashActivity;
 import com.aldenix.vpnproxy.ui.ExitAppActivty;
 import com.aldenix.vpnproxy.ui.HomeActivity;
+import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 
@@ -141,12 +142,20 @@ public class LifecycleAdsTest {
         // Home's first MREC: nothing preloaded, so not-ready; the SDK view it requests fails offline.
         assertEquals(1, count("firebase >>adsNoReady<< native_loc_noready"));
         assertEquals(1, count("firebase >>adsRequest<< native_loc_request"));
-        MaxAdView mrec = tool.mrecAds.get("NATIVE_HOME_AD_UNIT_ID");
         waitFor(() -> count("firebase >>adsFailed<< native_loc_failed") == 1);
-        // The next show puts the preloaded view into the container.
+        // The next show puts the preloaded view into the container and restarts its refresh.
+        boolean[] refreshing = {false};
+        MaxAdView mrec = new MaxAdView("NATIVE_HOME_AD_UNIT_ID", MaxAdFormat.MREC, home) {
+            @Override
+            public void startAutoRefresh() {
+                refreshing[0] = true;
+            }
+        };
+        tool.mrecAds.put("NATIVE_HOME_AD_UNIT_ID", mrec);
         home.loadNativeAd("main_native");
         assertSame(mrec, home.adContainer.getChildAt(0));
         assertEquals(View.VISIBLE, mrec.getVisibility());
+        assertTrue(refreshing[0]);
         assertEquals(1, count("firebase >>adsShow<< native_loc_imp  main_native"));
 
         // Interstitial: each failed load is retried, at most 3 times.

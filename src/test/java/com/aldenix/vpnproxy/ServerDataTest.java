@@ -118,6 +118,13 @@ public class ServerDataTest {
                 && server.onOffLines().stream().anyMatch(m -> app.sessionId.equals(m.get("sessionId"))));
         assertTrue(server.socketOpens().contains(Map.of("rdid", AppConfig.rdid, "sessionId", app.sessionId)));
         assertServerData(server);
+
+        // The gateway closes the socket normally (OkHttp reports it): the next start opens a new one.
+        WebSocketManager socket = app.socketClient;
+        int opens = server.socketOpens().size();
+        socket.socketListener.onClosing(socket.socket, 1000, "bye");
+        new AdvertisingIdTask(app, System.currentTimeMillis(), new AppCallback(app)).run();
+        await(() -> server.socketOpens().size() > opens && socket.state == 1);
     }
 
     @Test

@@ -126,7 +126,7 @@ public class SplitProxySpeedTest {
             activity.startButton.performClick();
             clicked.countDown();
             assertFalse(activity.startButton.isEnabled());
-            waitFor(() -> activity.speedTester.lastRxBytes == 1000 * 1024L && activity.startTime > 0);
+            waitFor(() -> activity.speedTester.lastRxBytes == 1000 * 1000L && activity.startTime > 0);
 
             // 3000 KB more a second later (the looper's frames move the clock a little, so the
             // speed is taken over the monitor's own sample times).
@@ -134,7 +134,7 @@ public class SplitProxySpeedTest {
             ShadowTrafficStats.setTotalRxBytes(1000 + 3072000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             waitFor(() -> activity.sampleCount == 2);
-            double speed = 3072000 * 1024.0 / (activity.speedTester.lastSampleTime - before);
+            double speed = 3072000 * 1000.0 / (activity.speedTester.lastSampleTime - before);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             assertEquals(String.format(Locale.US, "%.1f", speed / (1024 * 1024)), String.format(Locale.US, "%.1f", activity.dashboard.value));
 

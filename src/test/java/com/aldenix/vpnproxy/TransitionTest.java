@@ -46,6 +46,7 @@ public class TransitionTest {
 
         assertEquals(R.mipmap.ic_disconnect_transit, shadowOf(screen.statusIcon.getBackground()).getCreatedFromResId());
         assertEquals(View.VISIBLE, screen.hintText.getVisibility());
+        assertEquals("Disconnected", screen.titleText.getText().toString());
         assertEquals("00:00:01", text(screen, R.id.tv_connect_time));
         assertEquals("2.0 KB", text(screen, R.id.tv_upload_speed));
         assertEquals("1.0 KB", text(screen, R.id.tv_download_speed));

@@ -102,10 +102,15 @@ public class VpnConnectTest {
 
     @Test
     public void connectWithoutNetworkOrLineStops() {
+        // consent declined: nothing starts
+        tapConnectAndConsent(Activity.RESULT_CANCELED);
+        assertFalse(home.loadingDialog.isShowing());
+        assertNull(nextVpnStart());
+
         ConnectivityManager cm = home.getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        tapConnectAndConsent();
+        tapConnectAndConsent(Activity.RESULT_OK);
         AdDialog dialog = (AdDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("No network connection. Please check your network settings.", dialog.subtitleView.getText().toString());
@@ -123,7 +128,7 @@ public class VpnConnectTest {
             }
         }
         AppConfig.lines = others;
-        tapConnectAndConsent();
+        tapConnectAndConsent(Activity.RESULT_OK);
         assertEquals("Please Connect To Another Server.", ShadowToast.getTextOfLatestToast());
         assertNull(NetworkUtils.outboundConfig);
         assertFalse(home.loadingDialog.isShowing());
@@ -199,7 +204,7 @@ public class VpnConnectTest {
 
     /** Taps connect, grants consent, runs the service, the 7 s animation and the online report. */
     private HotVpnService connect() throws Exception {
-        tapConnectAndConsent();
+        tapConnectAndConsent(Activity.RESULT_OK);
         HotVpnService service = Robolectric.buildService(HotVpnService.class, nextVpnStart()).create().startCommand(0, 1).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         waitFor(() -> heart("online") != null);
@@ -217,12 +222,12 @@ public class VpnConnectTest {
         return start;
     }
 
-    /** Taps connect and grants the VPN consent the system asks for (request 111). */
-    private void tapConnectAndConsent() {
+    /** Taps connect and answers the VPN consent the system asks for (request 111). */
+    private void tapConnectAndConsent(int resultCode) {
         tapConnect();
         ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(111, consent.requestCode);
-        shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        shadowOf(home).receiveResult(consent.intent, resultCode, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -19,6 +19,8 @@ import com.aldenix.vpnproxy.R;
 
 public class BackAppSplashActivity extends AppCompatActivity {
 
+    public CountDownTimer timer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The no-title feature must be requested before super.onCreate and setContentView; window
@@ -41,7 +43,7 @@ public class BackAppSplashActivity extends AppCompatActivity {
 
         // After two seconds, picks the interstitial unit and ad location by VPN state, asks for
         // the ad, then closes this screen.
-        new CountDownTimer(2000, 1000) {
+        timer = new CountDownTimer(2000, 1000) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -78,5 +80,12 @@ public class BackAppSplashActivity extends AppCompatActivity {
         YoYo.with(Techniques.FadeInLeft)
                 .duration(6000)
                 .playOn(textView1);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A screen left before the two seconds neither asks for the ad nor stays held by the timer.
+        timer.cancel();
     }
 }

@@ -112,6 +112,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         Logger.debug("【home activity onCreate】");
+        // onDestroy pauses the app-wide image requests; a new Home takes them up again.
+        Glide.with(getApplicationContext()).resumeRequests();
         EventBus eventBus = EventBus.getDefault();
         // EventBus throws if the same subscriber registers twice, so registration is guarded.
         if (!eventBus.isRegistered(this)) {
@@ -164,6 +166,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         Glide.with(getApplicationContext()).pauseRequests();
+        trafficMonitor.handler.getLooper().quitSafely();
 
         unregisterReceiver(statusReceiver);
         NetworkStateReceiver networkStateReceiver = NetworkStateReceiver.NetworkStateHolder.INSTANCE;
@@ -515,6 +518,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // Request 111 is the VPN consent flow, whether it came from the system dialog or the
         // direct call in prepareVpn.
         if (111 == requestCode) {
+            // A declined consent dialog returns RESULT_CANCELED: nothing is started.
+            if (resultCode != Activity.RESULT_OK) {
+                dismissLoading();
+                return;
+            }
             Map<String, String> map = new HashMap<>();
             map.put("openApp", NetworkUtils.formatTimestamp(AppConfig.openAppTime));
             map.put("initApi", NetworkUtils.formatTimestamp(AppConfig.initApiTime));
@@ -681,11 +689,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 keepAliveCount = 0;
                 keepAliveTask = new ConnectionTimerTask(HomeActivity.this);
-                Timer timer = new Timer();
+                keepAliveTimer = new Timer();
                 // The first keep-alive run is five minutes after connect (300000 ms), then every
-                // five minutes. Only the task is kept; the disconnect branch cancels it through
-                // keepAliveTask.
-                timer.scheduleAtFixedRate(keepAliveTask, 300000L, 300000L);
+                // five minutes. The disconnect branch cancels the task and ends the timer's thread.
+                keepAliveTimer.scheduleAtFixedRate(keepAliveTask, 300000L, 300000L);
                 // 等7秒 展示connect动画
                 CountDownTimer timer2 = new CountDownTimer(7000L, 1000L) {
                     // Each tick checks whether the interstitial is ready. If it is, the transition
@@ -772,6 +779,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 });
                 if (keepAliveTask != null) {
                     keepAliveTask.cancel();
+                    keepAliveTimer.cancel();
                 }
 
                 String upload = TrafficMonitor.formatSpeed(lastUpload, false);
@@ -793,6 +801,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     public int keepAliveCount = 0;
     public TimerTask keepAliveTask;
+    public Timer keepAliveTimer;
 
     public final void updateLinkBanner() {
         boolean isOn = NetworkUtils.isVpnRunning();

@@ -157,6 +157,7 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
         super.onDestroy();
 
         SpeedTestClient.getInstance().cancelled = true;
+        speedTester.handler.getLooper().quitSafely();
         if(dialog != null) {
             dialog.dismiss();
         }

@@ -166,7 +166,7 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
             this.hintText.setVisibility(View.GONE);
         } else {
             this.statusIcon.setBackgroundResource(R.mipmap.ic_disconnect_transit);
-            this.titleText.setText(R.string.connecting);
+            this.titleText.setText(R.string.disconnected);
             this.titleText.setTextColor(this.getResources().getColor(R.color.grayColor));
             this.connectTimeText.setTextColor(this.getResources().getColor(R.color.grayColor));
             this.footerText.setTextColor(this.getResources().getColor(R.color.footFontColor));
@@ -206,6 +206,10 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // Unregisters so no later event reaches the views of a destroyed screen.
         EventBus.getDefault().unregister(this);
+        // Callers read a null instance as no result screen.
+        if (instance == this) {
+            instance = null;
+        }
         this.connectTime = "";
         this.downloadSpeed = "";
         this.uploadSpeed = "";
