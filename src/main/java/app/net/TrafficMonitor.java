@@ -76,22 +76,20 @@ public class TrafficMonitor {
 
         double txs = 0 ;
         double rxs = 0 ;
-        synchronized (TrafficMonitor.this){
-            long now = SystemClock.elapsedRealtime()  ;
-            // The difference is divided by the elapsed milliseconds. For example, a delta of 5000
-            // over 1000 ms gives 5.0.
-            long times = now - lastSampleTime ;
-            if(lastTxBytes >=0){
-                txs = txSpeed * 1.0/ times ;
-            }
-            if(lastRxBytes >=0){
-                rxs = rxSpeed * 1.0/ times ;
-            }
-            if(listener != null)
-                listener.onSpeedChanged(txs,rxs);
-
-            lastSampleTime = now ;
+        long now = SystemClock.elapsedRealtime()  ;
+        // The difference is divided by the elapsed milliseconds. For example, a delta of 5000
+        // over 1000 ms gives 5.0.
+        long times = now - lastSampleTime ;
+        if(lastTxBytes >=0){
+            txs = txSpeed * 1.0/ times ;
         }
+        if(lastRxBytes >=0){
+            rxs = rxSpeed * 1.0/ times ;
+        }
+        if(listener != null)
+            listener.onSpeedChanged(txs,rxs);
+
+        lastSampleTime = now ;
 
         // The baselines are updated after the listener call.
         lastRxBytes = rxBytes ;
