@@ -16,11 +16,7 @@ import java.util.Set;
 
 public class NetworkStateReceiver extends BroadcastReceiver {
 
-    public static final int DEFAULT_VALUE;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
+    public static final int DEFAULT_VALUE = 0;
 
     public interface NetworkChangeListener {
         void onNetworkChanged(NetworkUtils.NetworkType newNetwork);
@@ -49,14 +45,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     if (currentNetwork == newNetwork) {
                         return;
                     }
-                    AnalyticsLogger.getInstance();
                     String beforName = currentNetwork.name();
                     String afterName = newNetwork.name();
                     Logger.e("firebase >>network_transit<< ");
                     Bundle bundle = new Bundle();
                     bundle.putString("bef_network", beforName);
                     bundle.putString("after_network", afterName);
-                    AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("network_transit", bundle);
+                    AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("network_transit", bundle);
                     // Stored before notifying, so later broadcasts compare against the type just
                     // reported.
                     currentNetwork = newNetwork;

@@ -19,7 +19,6 @@ import com.aldenix.vpnproxy.HotApplication;
 import com.aldenix.vpnproxy.bean.LineListBean;
 import com.aldenix.vpnproxy.bean.ResponseResult;
 import com.aldenix.vpnproxy.ui.ServerListCallback;
-import com.tencent.mmkv.MMKV;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -219,12 +218,7 @@ public class ServerManager implements Observer {
                                     lines = new ArrayList<>();
                                 }
                                 for (LineListBean.LineData ld : lines) {
-                                    String host = ld.getHost();
-                                    String line = ld.getLine();
                                     String nation = ld.getNation();
-                                    int port = ld.getPort();
-                                    int weight = ld.getWeight();
-                                    boolean tls = ld.isTls();
                                     if (nation != null && !nation.isEmpty()) {
                                         LocationInfo info = LocationInfo.of(context, 10, nation);
                                         String country = info.name;
@@ -339,7 +333,6 @@ public class ServerManager implements Observer {
                     Logger.debug("ip to country 1 onResponse : " + resMsg);
                     JSONObject jo = new JSONObject(resMsg);
                     country = jo.optString("country");
-                    String city = jo.optString("city");
                     // getString throws when a key is missing, which moves on to the second stage.
                     String ipS = jo.getString("query");
                     countryCode = jo.getString("countryCode");
@@ -358,7 +351,6 @@ public class ServerManager implements Observer {
                         // an empty country code.
                         country = jo.optString("country_name");
                         countryCode = jo.optString("country_code");
-                        String ipS = jo.optString("ip");
                         AppConfig.countryCode = countryCode;
                         AppConfig.ip = "";
                     } catch (Exception ex) {
@@ -421,7 +413,6 @@ public class ServerManager implements Observer {
                     String nation = ld.getNation();
                     String country = ld.getNationName();
                     int port = ld.getPort();
-                    int weight = ld.getWeight();
                     boolean tls = ld.isTls();
                     long ping = NetworkUtils.pingHost(host, port);
                     ld.setPing(ping);
@@ -466,10 +457,7 @@ public class ServerManager implements Observer {
                         String host = ld.getHost();
                         String line = ld.getLine();
                         String nation = ld.getNation();
-                        String country = ld.getNationName();
                         int port = ld.getPort();
-                        int weight = ld.getWeight();
-                        boolean tls = ld.isTls();
                         long ping = NetworkUtils.pingHost(host, port);
                         ld.setPing(ping);
                         Logger.debug("【server tcp ping us】 line:" + line + ", host:" + host + ", ping:" + ping);
@@ -533,7 +521,6 @@ public class ServerManager implements Observer {
                 }
                 // clear testing sockets
                 try {
-                    MMKV settings = MmkvStore.store;
                     // The probe sockets are closed and the shared list is cleared while holding
                     // the NetworkUtils class lock. An IOException from one close skips the
                     // remaining closes and the clear.
@@ -672,12 +659,7 @@ public class ServerManager implements Observer {
                                 lines = new ArrayList<>();
                             }
                             for (LineListBean.LineData ld : lines) {
-                                String host = ld.getHost();
-                                String line = ld.getLine();
                                 String nation = ld.getNation();
-                                int port = ld.getPort();
-                                int weight = ld.getWeight();
-                                boolean tls = ld.isTls();
                                 if (nation != null && !nation.isEmpty()) {
                                     LocationInfo info = LocationInfo.of(context, 10, nation);
                                     String country = info.name;

@@ -36,13 +36,12 @@ public class ConnectionTimerTask extends TimerTask {
                 ||activity.keepAliveCount==180){
 
             // Log connection duration event for analytics
-            AnalyticsLogger.getInstance();
             String eventName = "connection_time_" + activity.keepAliveCount;
             String duration = NetworkUtils.formatDuration(activity.tickCount);
             Logger.e("firebase event -->>" + eventName + "<<");
             Bundle bundle = new Bundle();
             bundle.putString("realDuration", duration);
-            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent(eventName, bundle);
+            AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent(eventName, bundle);
         }
     }
 }

@@ -54,14 +54,13 @@ public class ServerClickListener implements ExpandableListView.OnChildClickListe
         AppConfig.line = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getCity();
         AppConfig.ping = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getPing();
         AppConfig.tls = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getTls();
-        AnalyticsLogger.getInstance();
         String serverName = AppConfig.line;
         long ping = AppConfig.ping;
         Logger.e("firebase event >>target_con_server_btn<<");
         Bundle bundle = new Bundle();
         bundle.putString("serverName", serverName);
         bundle.putLong("ping", ping);
-        AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("target_con_server_btn", bundle);
+        AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("target_con_server_btn", bundle);
         // The event tracker can be null, so this second log is optional.
         if (HotApplication.instance.getTenjinSdk() != null) {
             HotApplication.instance.getTenjinSdk().eventWithName("target_con_server_btn");

@@ -35,12 +35,10 @@ public class TransitionAdCallback implements MaxAdsTool.FallbackAction {
             // nextFloat is in [0,1), so a remoteProb of 0.3 opens the page about 30% of the
             // time, 0 never opens it and 1 always does.
             if (remoteProb > localProb) {
-                AnalyticsLogger.getInstance();
-                String ip = AppConfig.ip;
                 Logger.e("firebase >>conH5Transit<< ");
                 Bundle bundle = new Bundle();
-                bundle.putString("IP", ip);
-                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("con_H5_transit", bundle);
+                bundle.putString("IP", AppConfig.ip);
+                AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("con_H5_transit", bundle);
                 NetworkUtils.openInBrowser(activity, h5Url);
             } else {
                 AnalyticsLogger.getInstance().logConnH5TransitFailed(AppConfig.ip, "remoteProb: " + remoteProb + " < localProb: " + localProb);

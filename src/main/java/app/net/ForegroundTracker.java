@@ -12,8 +12,6 @@ import com.aldenix.vpnproxy.HotApplication;
 import com.aldenix.vpnproxy.ui.ExitAppActivty;
 import com.safedk.android.utils.Logger;
 
-import java.util.Objects;
-
 import org.greenrobot.eventbus.EventBus;
 
 import app.analytics.AnalyticsLogger;
@@ -44,10 +42,9 @@ public class ForegroundTracker {
                 if (currentListener != null) {
                     // The listener must be an AppListener, or this throws ClassCastException.
                     AppListener appListener = (AppListener) currentListener;
-                    Objects.requireNonNull(AnalyticsLogger.getInstance());
                     app.log.Logger.e("firebase event >>app_foreg<<");
                     Bundle bundle = new Bundle();
-                    AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("app_foreg", bundle);
+                    AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("app_foreg", bundle);
                     EventBus.getDefault().post(new IntValue(1));
                     // Returning to the foreground more than 6 times within 10 seconds opens the exit screen
                     long currentTimeMillis = System.currentTimeMillis();
@@ -59,10 +56,9 @@ public class ForegroundTracker {
                         int count = application.foregroundCount;
                         if (count > 6) {
                             application.foregroundCount = 1;
-                            Objects.requireNonNull(AnalyticsLogger.getInstance());
                             app.log.Logger.e("firebase event >>abnormal_back_app<<");
                             Bundle abnormalBundle = new Bundle();
-                            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("abnormal_back_app", abnormalBundle);
+                            AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("abnormal_back_app", abnormalBundle);
                             Intent intent = new Intent();
                             intent.setClass(appListener.application.getApplicationContext(), ExitAppActivty.class);
                             // NEW_TASK is needed to start from an Application context. CLEAR_TASK
@@ -95,10 +91,9 @@ public class ForegroundTracker {
                 isInBackground = true;
                 ForegroundListener currentListener = ForegroundTracker.this.listener;
                 if (currentListener != null) {
-                    Objects.requireNonNull(AnalyticsLogger.getInstance());
                     app.log.Logger.e("firebase event >>app_backg<<");
                     Bundle bundle = new Bundle();
-                    AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("app_backg", bundle);
+                    AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("app_backg", bundle);
                     EventBus.getDefault().post(new IntValue(2));
                 }
             }

@@ -56,18 +56,11 @@ public class MaxAdsTool {
     }
 
     public MaxAdsTool() {
-        new HashMap<>();
         this.interstitialAds = new HashMap<>();
-        new HashMap<>();
-        new HashMap<>();
         this.mrecAds = new HashMap<>();
         this.shownMrecs = new HashMap<>();
-        new HashMap<>();
         this.displayedStates = new HashMap<>();
         this.loadingStates = new HashMap<>();
-        new HashMap<>();
-        new HashMap<>();
-        new HashMap<>();
     }
 
     public final HashMap<String, MaxInterstitialAd> interstitialAds;
@@ -299,7 +292,6 @@ public class MaxAdsTool {
             public void onAdDisplayed(MaxAd ad) {
                 Log.i(TAG_MAX_ADS, "Max MREC onAdDisplayed:  " + ad.getAdUnitId() + "  " + ad.getNetworkName() + "   " + mrecAd);
                 boolean isExtractIps = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance();
                 String eventName;
                 if (isExtractIps) {
                     eventName = "native_rem_imp_call";
@@ -318,7 +310,7 @@ public class MaxAdsTool {
                     bundle.putString("source", networkName);
                 }
                 bundle.putBoolean("isRemote", isExtractIps);
-                AnalyticsLogger.instance.getFirebaseAnalytics().logEvent(eventName, bundle);
+                AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent(eventName, bundle);
             }
 
             @Override
@@ -425,7 +417,6 @@ public class MaxAdsTool {
                 shownMrec.destroy();
             }
 
-            AppLovinSdkUtils.dpToPx(context, 300);
             int heightPx = AppLovinSdkUtils.dpToPx(context, 250);
             mrecAd1.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, heightPx));
 

@@ -9,13 +9,11 @@ import android.text.TextUtils;
 
 import app.log.Logger;
 import app.analytics.AnalyticsLogger;
-import app.analytics.MmkvStore;
 import app.net.HttpUtils;
 import app.vpn.identity.NetworkTestCallback;
 import app.vpn.identity.NetworkUtils;
 
 import com.aldenix.vpnproxy.HotApplication;
-import com.tencent.mmkv.MMKV;
 
 import java.net.Proxy;
 import java.util.ArrayList;
@@ -139,11 +137,10 @@ public class WebSocketManager {
         }
         if (!TextUtils.isEmpty(tag)) {
             // Firebase eag request
-            Objects.requireNonNull(AnalyticsLogger.getInstance());
             Logger.verbose("firebase event >>eag_real_request<<");
             Bundle bundle = new Bundle();
             bundle.putString("type", tag);
-            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("eag_real_request", bundle);
+            AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("eag_real_request", bundle);
         }
 
         // Sends only when open. Otherwise this returns false and the message waits in the queue
@@ -241,7 +238,6 @@ public class WebSocketManager {
                 @Override
                 public void onFinish() {
                     if (socket != null && state == State.CONNECTED) {
-                        MMKV settings = MmkvStore.store;
                         NetworkTestCallback mNetworkCallback = new NetworkTestCallback(HotApplication.instance.getApplicationContext());
                         OkHttpClient client1 = HttpUtils.getClient()
                                 .newBuilder()
@@ -393,7 +389,7 @@ public class WebSocketManager {
      * posts another task, and onOpen removes them all.
      */
     public final void scheduleReconnect() {
-        if (!autoReconnect | false) {
+        if (!autoReconnect) {
             return;
         }
         setState(State.RECONNECT_PENDING);
@@ -410,15 +406,12 @@ public class WebSocketManager {
             /**
              * eag websocket 连接重连次数统计
              */
-            AnalyticsLogger logger = AnalyticsLogger.getInstance();
-            // The label carries openCount, the number of successful opens, not retryCount.
-            int count = openCount;
-            Objects.requireNonNull(logger);
             Logger.verbose("firebase event -->>ws_reconnect<<");
             Bundle bundle = new Bundle();
-            bundle.putInt("label", count);
+            // The label carries openCount, the number of successful opens, not retryCount.
+            bundle.putInt("label", openCount);
             bundle.putString("networkType", NetworkUtils.getNetworkType(HotApplication.instance).name());
-            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("ws_reconnect", bundle);
+            AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("ws_reconnect", bundle);
 
             // This only reconnects if the state is not already 0 or 1.
             reconnect();

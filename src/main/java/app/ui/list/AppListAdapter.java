@@ -52,7 +52,6 @@ public class AppListAdapter extends RecyclerView.Adapter {
 
         String nm = apps.get(position).getAppName();
         Drawable ico = apps.get(position).getDrawableIcon();
-        apps.get(position).getPackageName();
         viewHolder.iconView.setBackground(ico);
         viewHolder.nameView.setText(nm);
         // Set in both branches because a recycled holder keeps the previous row's background.

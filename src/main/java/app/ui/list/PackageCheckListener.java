@@ -26,13 +26,11 @@ public class PackageCheckListener implements View.OnClickListener {
     public void onClick(View view) {
         AppListAdapter.ItemClickListener inst = adapter.itemClickListener;
         if (inst != null) {
-            int index = position;
             PackageSelectionCallback callback = (PackageSelectionCallback) inst;
             // The old check state is read here and the branch below uses it. The flag itself is
             // flipped only after the list is stored.
-            boolean check = callback.host.packageList.get(index).getCheck();
-            String packageName = callback.host.packageList.get(index).getPackageName();
-            callback.host.packageList.get(index).getInstallTime();
+            boolean check = callback.host.packageList.get(position).getCheck();
+            String packageName = callback.host.packageList.get(position).getPackageName();
             ArrayList<String> list = callback.host.loadSelectedPackages();
             // Deselecting an app adds it to the stored package list; an empty list means all apps are selected
             if (check) {
@@ -53,7 +51,7 @@ public class PackageCheckListener implements View.OnClickListener {
             }
             // The whole list is serialized and stored on every click.
             MmkvStore.store.putString("PROXY_PACKAGE_LIST", callback.converter.toJson(list));
-            callback.host.packageList.get(index).setCheck(!check);
+            callback.host.packageList.get(position).setCheck(!check);
             // Rebinds every row so the clicked row's icon shows the flipped flag.
             callback.host.adapter.notifyDataSetChanged();
         }

@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide;
 import com.aldenix.vpnproxy.bean.ServerListModel;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Each group is one ServerListModel (a country) and its children are that model's city list.
@@ -180,10 +179,6 @@ public class ServerListAdapter extends BaseExpandableListAdapter {
             vh.countryNameView.setText(country);
 
             // Glide: load the flag resource with a circular crop
-            Objects.requireNonNull(activity,
-                    "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-            // The requireNonNull above throws, with its message, before any load starts if
-            // activity is null.
             Glide.with(activity).load(resId).circleCrop().into(vh.flagIcon);
             return contentView;
         }

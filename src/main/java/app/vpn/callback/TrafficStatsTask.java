@@ -22,9 +22,6 @@ public final class TrafficStatsTask implements Consumer<Object> {
 	
 	@Override
 	public final void accept(Object tick) {
-		List tags = TrafficStatsTask.this.tags;
-		Ref.BooleanRef zeroSpeedFlag = TrafficStatsTask.this.zeroSpeedFlag;
-		
 		long currentTime = System.currentTimeMillis();
 		// Seconds since the previous sample; e.g. 2500 ms gives 2.5, so 5000 bytes shows as 2000
 		// bytes/s.
@@ -73,13 +70,8 @@ public final class TrafficStatsTask implements Consumer<Object> {
 			if (total == 0) {
 				//无代理流量时，显示第一个 tag 的零速率
 				String tagStr = null;
-				if(tags != null) {
-					List tmp = tags;
-					Object element = null;
-					if (!tmp.isEmpty()) {
-						element = tmp.get(0);
-					}
-					tagStr = (String) element;
+				if(tags != null && !tags.isEmpty()) {
+					tagStr = (String) tags.get(0);
 				}
 				V2RayManager.appendRow(info, tagStr, 0.0, 0.0);
 			}

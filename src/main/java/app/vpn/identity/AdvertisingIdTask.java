@@ -9,8 +9,6 @@ import app.analytics.MmkvStore;
 import app.analytics.ServerManager;
 import app.log.Logger;
 import app.net.AppConfig;
-import app.net.socket.ResponseCallback;
-import app.net.socket.WebSocketManager;
 import app.vpn.AppRequestCallback;
 import app.vpn.StatusReportTask;
 
@@ -61,12 +59,10 @@ public class AdvertisingIdTask implements Runnable {
 		} catch (Exception e) {
 			long endTime = System.currentTimeMillis();
 			e.printStackTrace();
-			AnalyticsLogger.getInstance();
-			long intervalTime = endTime - startTime;
 			Logger.e("firebase event -->>get_gaid_failed<<");
 			Bundle bundle = new Bundle();
-			bundle.putLong("intervalTime", intervalTime);
-			AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("get_gaid_failed", bundle);
+			bundle.putLong("intervalTime", endTime - startTime);
+			AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("get_gaid_failed", bundle);
 			uniqueId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
 		Logger.d("【unique id】 " + uniqueId);
@@ -94,11 +90,8 @@ public class AdvertisingIdTask implements Runnable {
 		} else {
 			//不使用 api, 请求用户信息使用socket
 			hotApplication.sdkReady = true;
-			hotApplication.getSocketClient();
-			WebSocketManager socketClient = hotApplication.socketClient;
-			socketClient.reconnect();
-			ResponseCallback responseCallback = new AppRequestCallback(hotApplication);
-			hotApplication.socketClient.callback = responseCallback;
+			hotApplication.getSocketClient().reconnect();
+			hotApplication.socketClient.callback = new AppRequestCallback(hotApplication);
 		}
 	}
 }

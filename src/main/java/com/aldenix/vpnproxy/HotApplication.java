@@ -105,8 +105,6 @@ public class HotApplication extends Application {
         // When no id has been stored, every install gets the same fixed default id.
         AppConfig.userId = uuid;
 
-        MMKV mmkv = MmkvStore.store;
-
         // Built-in fallback list: four JP lines, one KR line and two US lines, all on port 8081
         // without TLS. Weights run from 5 down to 0 in insertion order.
         List<LineListBean.LineData> serverList = new ArrayList<>();
@@ -404,11 +402,10 @@ public class HotApplication extends Application {
                                 applyRemoteAds(conifgValue);
                             }
                         } else {
-                            AnalyticsLogger.getInstance();
                             app.log.Logger.e("firebase event -->>get_remote_config_failed<<");
                             Bundle bundle = new Bundle();
                             bundle.putInt("retryCount", retryCount);
-                            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("get_remote_config_failed", bundle);
+                            AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("get_remote_config_failed", bundle);
                             // retry the get remote config
                             if (retryCount < 3) {
                                 fetchRemoteConfig(retryCount + 1, configObject);

@@ -230,8 +230,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         mrecView.stopAutoRefresh();
                     }
                 }
-
-                NetworkUtils.isVpnRunning();
                 break;
             default:
                 break;
@@ -666,7 +664,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // example, a stored 4 makes this connect store and report 5, and the next
                 // disconnect reads 5 and reports it unchanged as the offline count.
                 final int finalOnlineCount = onlineCount + 1;
-                System.currentTimeMillis();
                 MmkvStore.store.putInt("ONLINE_OFFLINE", finalOnlineCount);
                 // The time string is taken before the delayed report, so it records the moment of
                 // the status change rather than the end of the 11 s sleep.
@@ -715,8 +712,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         timerText.setVisibility(View.VISIBLE);
 
                         RequestManager requestManager = Glide.with(HotApplication.instance.getApplicationContext());
-                        String cc = AppConfig.nation;
-                        LocationInfo info = LocationInfo.of(HotApplication.instance.getApplicationContext(), 10, cc);
+                        LocationInfo info = LocationInfo.of(HotApplication.instance.getApplicationContext(), 10, AppConfig.nation);
                         requestManager.load(info != null ? info.getFlag() : 0).circleCrop().into(flagImage);
                         statusIcon.setVisibility(View.GONE);
                         statusText.setText(AppConfig.line);
@@ -891,7 +887,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         List<LineListBean.LineData> lines = AppConfig.lines;
         if (lines == null || lines.isEmpty()) return 1;
         for (LineListBean.LineData data : AppConfig.lines) {
-            data.getPing();
             String nation = data.getNation();
             if (nation != null && ("jp".equals(nation.toLowerCase()) || "us".equals(nation.toLowerCase()))) {
                 high.add(data);

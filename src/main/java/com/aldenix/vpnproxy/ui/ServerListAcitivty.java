@@ -89,9 +89,6 @@ public class ServerListAcitivty extends BaseActivity implements View.OnClickList
             }
 
             ServerManager.getInstance().selectSmartServer(null);
-            // This getInstance call must stay before the direct read of AnalyticsLogger.instance
-            // below.
-            AnalyticsLogger.getInstance();
             // Name and ping are read after the smart-server call, so the event reports whatever
             // that call left in AppConfig.
             String serverName = AppConfig.line;
@@ -100,7 +97,7 @@ public class ServerListAcitivty extends BaseActivity implements View.OnClickList
             Bundle bundle = new Bundle();
             bundle.putString("serverName", serverName);
             bundle.putLong("ping", ping);
-            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("list_fast_server_btn", bundle);
+            AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("list_fast_server_btn", bundle);
             if (HotApplication.instance.getTenjinSdk() != null) {
                 HotApplication.instance.getTenjinSdk().eventWithName("list_fast_server_btn");
             }
@@ -153,7 +150,6 @@ public class ServerListAcitivty extends BaseActivity implements View.OnClickList
         }
 
         for(int i=0; i<lineList.size(); i++) {
-            String nation = lineList.get(i).getNation();
             String nationName = lineList.get(i).getNationName();
             String line = lineList.get(i).getLine();
             int nationFlag = lineList.get(i).getNationFlag();

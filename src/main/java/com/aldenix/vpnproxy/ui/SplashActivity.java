@@ -5,7 +5,6 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -63,9 +62,6 @@ public class SplashActivity extends BaseActivity {
         EventBus.getDefault().register(this);
 
         setContentView(R.layout.activty_splash);
-        ImageView imageView = findViewById(R.id.splash_image_1);
-        ImageView imageView2 = findViewById(R.id.splash_image_2);
-
         logoView = findViewById(R.id.logo_image);
         progressBar = (ProgressBar)findViewById(R.id.progress_bar);
 
@@ -76,11 +72,10 @@ public class SplashActivity extends BaseActivity {
             dialog = NetworkUtils.showNoNetworkDialog(this);
         }
 
-        AnalyticsLogger.getInstance();
         Logger.e("firebase >>network type<< ");
         Bundle networkBundle = new Bundle();
         networkBundle.putString("network_type", NetworkUtils.getNetworkType(HotApplication.instance).name());
-        AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("network_type", networkBundle);
+        AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("network_type", networkBundle);
 
         // Twelve-second countdown with one-second ticks, held in a field so onDestroy can cancel
         // it.

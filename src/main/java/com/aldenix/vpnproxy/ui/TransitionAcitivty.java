@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.ads.max.MaxAdsTool;
@@ -82,12 +81,10 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
                 finish();
             }
         } else {
-            AnalyticsLogger.getInstance();
-            String ip = AppConfig.ip;
             Logger.e("firebase >>disconH5Click<< ");
             Bundle bundle = new Bundle();
-            bundle.putString("IP", ip);
-            AnalyticsLogger.instance.getFirebaseAnalytics().logEvent("discon_H5_click", bundle);
+            bundle.putString("IP", AppConfig.ip);
+            AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent("discon_H5_click", bundle);
             NetworkUtils.openInBrowser(this, AppConfig.localUrl);
         }
     }
@@ -118,7 +115,6 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
         this.statusIcon = (ImageView) this.findViewById(R.id.iv_status_icon);
         this.titleText = (TextView) this.findViewById(R.id.tv_status_title);
         this.connectTimeText = (TextView) this.findViewById(R.id.tv_connect_time);
-        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.ll_speed);
         this.uploadSpeedText = (TextView) this.findViewById(R.id.tv_upload_speed);
         this.downloadSpeedText = (TextView) this.findViewById(R.id.tv_download_speed);
         this.footerText = (TextView) this.findViewById(R.id.tv_status_footer);
@@ -213,7 +209,6 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
         this.connectTime = "";
         this.downloadSpeed = "";
         this.uploadSpeed = "";
-        NetworkUtils.isVpnRunning();
     }
 
     @Override
