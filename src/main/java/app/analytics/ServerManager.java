@@ -516,7 +516,7 @@ public class ServerManager implements Observer {
                     // The refresh is posted to the UI thread, and only once the activity's adapter
                     // exists.
                     if (cb.activity.adapter != null) {
-                        cb.activity.runOnUiThread(new ServerRefreshTask((ServerListCallback) callback));
+                        cb.activity.runOnUiThread(new ServerRefreshTask(cb));
                     }
                 }
                 // clear testing sockets

@@ -2,8 +2,6 @@ package app.net;
 
 import android.util.Log;
 
-import app.home.SpeedTestCallback;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,8 +24,7 @@ public class DownloadCallback implements Callback {
 
 
     /**
-     * startTime is the clock value the 20 s limit in onResponse is measured from. The listener
-     * must be a SpeedTestCallback because it is cast on every result.
+     * startTime is the clock value the 20 s limit in onResponse is measured from.
      */
     public DownloadCallback(SpeedTestClient client, SpeedTestClient.DownloadListener listener, String savePath, String fileName,long startTime) {
         this.client = client;
@@ -40,7 +37,7 @@ public class DownloadCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         // 下载失败
-        ((SpeedTestCallback) listener).onDownloadFailed(e);
+        listener.onDownloadFailed(e);
     }
 
     @Override
@@ -74,9 +71,9 @@ public class DownloadCallback implements Callback {
             }
             fos.flush();
             // 下载完成
-            ((SpeedTestCallback) listener).onDownloadSuccess(file);
+            listener.onDownloadSuccess(file);
         } catch (Exception e) {
-            ((SpeedTestCallback) listener).onDownloadFailed(e);
+            listener.onDownloadFailed(e);
         } finally {
             // Errors while closing are ignored. fos may already be closed by the timeout branch.
             try {

@@ -57,10 +57,10 @@ public class ServerListAdapter extends BaseExpandableListAdapter {
                 vh = new ServerChildViewHolder();
 
                 // 设置
-                vh.cityNameView =  (TextView) contentView.findViewById(R.id.tv_city_name);
-                vh.checkIcon = (ImageView) contentView.findViewById(R.id.iv_server_check);
-                vh.signalIcon = (ImageView) contentView.findViewById(R.id.iv_server_signal);
-                vh.flagIcon = (ImageView) contentView.findViewById(R.id.iv_flag);
+                vh.cityNameView = contentView.findViewById(R.id.tv_city_name);
+                vh.checkIcon = contentView.findViewById(R.id.iv_server_check);
+                vh.signalIcon = contentView.findViewById(R.id.iv_server_signal);
+                vh.flagIcon = contentView.findViewById(R.id.iv_flag);
 
                 // 用ViewHolder存放控件
                 contentView.setTag(vh);
@@ -146,11 +146,11 @@ public class ServerListAdapter extends BaseExpandableListAdapter {
                 vh = new ServerGroupViewHolder();
 
                 // 设置
-                vh.countryNameView =  (TextView) contentView.findViewById(R.id.tv_country_name);
-                vh.flagIcon = (ImageView) contentView.findViewById(R.id.iv_flag);
+                vh.countryNameView = contentView.findViewById(R.id.tv_country_name);
+                vh.flagIcon = contentView.findViewById(R.id.iv_flag);
                 //箭头
-                vh.arrowIcon = (ImageView) contentView.findViewById(R.id.iv_select_arrow);
-                vh.container = (RelativeLayout) contentView.findViewById(R.id.rl_group);
+                vh.arrowIcon = contentView.findViewById(R.id.iv_select_arrow);
+                vh.container = contentView.findViewById(R.id.rl_group);
                 // 用ViewHolder存放控件
                 contentView.setTag(vh);
             } else {

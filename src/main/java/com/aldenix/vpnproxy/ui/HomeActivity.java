@@ -120,8 +120,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             EventBus.getDefault().register(this);
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.main_layout_parent);
-        NavigationView navView = (NavigationView) findViewById(R.id.left_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.main_layout_parent);
+        NavigationView navView = findViewById(R.id.left_layout);
 
         // init view
         mainLayout = findViewById(R.id.main_layout);
@@ -911,10 +911,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // A null nation name keeps the previous AppConfig.nationName, while every other field is
         // overwritten.
         if (countryName != null) {
-            AppConfig.nationName = (countryName);
+            AppConfig.nationName = countryName;
         }
         AppConfig.line = nodeName;
-        AppConfig.ping = (ping);
+        AppConfig.ping = ping;
         AppConfig.tls = tls;
         // 生成配置
         NetworkUtils.buildOutbound(AppConfig.userId, AppConfig.host, AppConfig.port, NetworkUtils.buildWsPath(AppConfig.host), AppConfig.tls);

@@ -64,7 +64,7 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
 
         unitText = findViewById(R.id.unit_text);
         speedValueText = findViewById(R.id.value_text);
-        dashboard = (DashboardView)findViewById(R.id.dashBoard);
+        dashboard = findViewById(R.id.dashBoard);
 
         ArrayList<IntTriple> list = new ArrayList<>();
         list.add(new IntTriple(140, 260, getResources().getColor(R.color.dashboard_striped_color)));

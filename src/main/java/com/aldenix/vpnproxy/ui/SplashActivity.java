@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity {
 
         setContentView(R.layout.activty_splash);
         logoView = findViewById(R.id.logo_image);
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         // Without a network the dialog is shown but the splash timer still starts; the field lets
         // onDestroy dismiss it.

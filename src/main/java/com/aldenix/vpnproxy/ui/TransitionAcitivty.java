@@ -112,16 +112,16 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
         // A missing extra means false, which gives the disconnected layout.
         connected = this.getIntent().getBooleanExtra("isConnected", false);
         this.findViewById(R.id.iv_back).setOnClickListener(this);
-        this.statusIcon = (ImageView) this.findViewById(R.id.iv_status_icon);
-        this.titleText = (TextView) this.findViewById(R.id.tv_status_title);
-        this.connectTimeText = (TextView) this.findViewById(R.id.tv_connect_time);
-        this.uploadSpeedText = (TextView) this.findViewById(R.id.tv_upload_speed);
-        this.downloadSpeedText = (TextView) this.findViewById(R.id.tv_download_speed);
-        this.footerText = (TextView) this.findViewById(R.id.tv_status_footer);
-        this.footerSubText = (TextView) this.findViewById(R.id.tv_status_footer_sub);
-        this.hintText = (TextView) this.findViewById(R.id.tv_hint);
-        this.adContainer = (FrameLayout) this.findViewById(R.id.mine_native_ad_container);
-        this.h5Button = (ImageView) this.findViewById(R.id.iv_h5_button);
+        this.statusIcon = this.findViewById(R.id.iv_status_icon);
+        this.titleText = this.findViewById(R.id.tv_status_title);
+        this.connectTimeText = this.findViewById(R.id.tv_connect_time);
+        this.uploadSpeedText = this.findViewById(R.id.tv_upload_speed);
+        this.downloadSpeedText = this.findViewById(R.id.tv_download_speed);
+        this.footerText = this.findViewById(R.id.tv_status_footer);
+        this.footerSubText = this.findViewById(R.id.tv_status_footer_sub);
+        this.hintText = this.findViewById(R.id.tv_hint);
+        this.adContainer = this.findViewById(R.id.mine_native_ad_container);
+        this.h5Button = this.findViewById(R.id.iv_h5_button);
         this.h5Button.setOnClickListener(this);
         // The MREC is only requested on the connected path here.
         if (this.connected) {
