@@ -587,8 +587,8 @@ public class ServerManager implements Observer {
     @Override
     public void update(Observable o, Object arg) {
         SocketNotifier.Event event = (SocketNotifier.Event) arg;
-        // Type 0 events are ignored; all other events carry a String payload.
-        if (event.type != 0) {
+        // Failure events are ignored; all other events carry a String payload.
+        if (event.type != SocketNotifier.EventType.FAILURE) {
             String body = (String) event.payload;
             ResponseResult parsed = parseResponse(body);
             String msgType = parsed == null || parsed.getMsgType() == null ? "" : parsed.getMsgType();

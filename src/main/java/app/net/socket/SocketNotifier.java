@@ -47,7 +47,7 @@ public class SocketNotifier extends Observable {
         public Object payload;
     }
 
-    class EventType {
+    public class EventType {
         public static final int FAILURE = 0;
         public static final int MESSAGE = 1;
     }

@@ -75,7 +75,7 @@ public class WebSocketManager {
         int state = this.state;
         // Skips the call while connecting or connected, so stacked reconnect tasks open only one
         // socket. States -1 and 2 proceed.
-        if (state == 0 || state == 1) {
+        if (state == 0 || state == State.CONNECTED) {
             return;
         }
         setState(0);
@@ -145,7 +145,7 @@ public class WebSocketManager {
 
         // Sends only when open. Otherwise this returns false and the message waits in the queue
         // for onOpen to resend it.
-        if (socket != null && state == 1) {
+        if (socket != null && state == State.CONNECTED) {
             if (!TextUtils.isEmpty(tag)) {
                 // 记录实际eag日志
                 AnalyticsLogger.getInstance().logEagRequest(tag, false);
@@ -169,7 +169,7 @@ public class WebSocketManager {
         public void onOpen(WebSocket webSocket, final Response response) {
             Logger.info("WebSocket Manager onOpen --->" + response);
             socket = webSocket;
-            setState(1);
+            setState(State.CONNECTED);
             openCount += 1;
             // Clears pending reconnects and any running heartbeat so neither loop is doubled after
             // this open.

@@ -565,7 +565,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             Intent serviceIntent = new Intent(getApplicationContext(), HotVpnService.class);
             // From API 26 on, a service started while the app may be in the background has to be
             // started as a foreground service.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);

@@ -191,8 +191,8 @@ public class ServerListAcitivty extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key; the event is logged, then normal back handling runs.
-        if(keyCode == 4) {
+        // On the back key the event is logged, then normal back handling runs.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             AnalyticsLogger.getInstance().logBackButton("serverList");
         }
 

@@ -190,9 +190,9 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key; the ad is requested before the default handling finishes the
+        // On the back key the ad is requested before the default handling finishes the
         // screen.
-        if(keyCode == 4) {
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
             loadInterstitialAd();
         }
 

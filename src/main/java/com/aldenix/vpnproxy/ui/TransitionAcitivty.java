@@ -68,8 +68,8 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
         int id = view.getId();
         // The first id opens the H5 link. The second logs the back action and finishes with result
         // 333. Any other id does nothing.
-        if (id != 2131362209) {
-            if (id == 2131362548) {
+        if (id != R.id.iv_h5_button) {
+            if (id == R.id.iv_back) {
                 if (this.connected) {
                     AnalyticsLogger.getInstance().logBackButton("con");
                 } else {
@@ -213,7 +213,7 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.connected) {
                 AnalyticsLogger.getInstance().logBackButton("con");
             } else {
@@ -223,7 +223,7 @@ public class TransitionAcitivty extends BaseActivity implements View.OnClickList
 
         Intent intent = new Intent();
         // Runs for every key, not only back, so result 333 is set before any key is passed on.
-        // Only back, code 4, is logged.
+        // Only back is logged.
         this.setResult(333, intent);
         return super.onKeyDown(keyCode, event);
     }

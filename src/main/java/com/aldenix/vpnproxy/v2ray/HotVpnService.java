@@ -56,7 +56,7 @@ public class HotVpnService extends VpnService implements TrafficCallback {
     public void onCreate() {
         super.onCreate();
         ContextCompat.registerReceiver(this, commandReceiver, new IntentFilter("com.aldenix.vpnproxy.action.service"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "VPN", NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
