@@ -329,7 +329,7 @@ public class ServerManager implements Observer {
                     url = "http://ip-api.com/json/" + ip + "?lang=zh-CN";
                 }
                 try {
-                    String resMsg = HttpUtils.get2(url);
+                    String resMsg = HttpUtils.get(url);
                     Logger.debug("ip to country 1 onResponse : " + resMsg);
                     JSONObject jo = new JSONObject(resMsg);
                     country = jo.optString("country");
@@ -344,7 +344,7 @@ public class ServerManager implements Observer {
                     Logger.error("ip to country 1 Exception : " + e);
                     String url2 = "https://ipapi.co/json/";
                     try {
-                        String resMsg = HttpUtils.get2(url2);
+                        String resMsg = HttpUtils.get(url2);
                         Logger.debug("ip to country 2 onResponse : " + resMsg);
                         JSONObject jo = new JSONObject(resMsg);
                         // optString returns "" for missing keys, so this stage succeeds even with

@@ -23,18 +23,18 @@ public class EasterEggClickListener implements View.OnClickListener {
      * tap inside that window stores the opposite of hideMode under EASTER_EGG.
      */
     public void onClick(View v) {
-        if (System.currentTimeMillis() - activity.startTime < 2000) {
-            if (activity.loadState > 7) {
-                activity.loadState = 1;
+        if (System.currentTimeMillis() - activity.firstTapTime < 2000) {
+            if (activity.tapCount > 7) {
+                activity.tapCount = 1;
 
                 Toast.makeText(activity, hideMode ? "关闭隐藏模式。" : "开启隐藏模式。", Toast.LENGTH_SHORT).show();
                 MmkvStore.store.encode("EASTER_EGG", !hideMode);
             } else {
-                activity.loadState++;
+                activity.tapCount++;
             }
         } else {
-            activity.loadState = 1;
-            activity.startTime = System.currentTimeMillis();
+            activity.tapCount = 1;
+            activity.firstTapTime = System.currentTimeMillis();
         }
     }
 }

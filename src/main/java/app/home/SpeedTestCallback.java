@@ -34,8 +34,8 @@ public class SpeedTestCallback implements SpeedTestClient.DownloadListener {
                 // Average speed is totalSpeed divided by sampleCount; for example, 3000 over 6
                 // samples gives 500 before formatting.
                 String userBandwidthed = TrafficMonitor.formatSpeed(activity.totalSpeed / activity.sampleCount, false);
-                // The value in startTime is shown as the ping text with an ms suffix.
-                String ping = activity.startTime + "ms";
+                // The measured ping is shown with an ms suffix.
+                String ping = activity.pingTime + "ms";
                 activity.unitText.setText(userBandwidthed);
                 activity.speedValueText.setText(ping);
             }
@@ -51,7 +51,7 @@ public class SpeedTestCallback implements SpeedTestClient.DownloadListener {
                 activity.startButton.setEnabled(true);
                 Toast.makeText(activity, "Speed test is over!", Toast.LENGTH_SHORT).show();
                 String userBandwidthed = TrafficMonitor.formatSpeed(activity.totalSpeed / activity.sampleCount, false);
-                String ping = activity.startTime + "ms";
+                String ping = activity.pingTime + "ms";
                 activity.unitText.setText(userBandwidthed);
                 activity.speedValueText.setText(ping);
             }

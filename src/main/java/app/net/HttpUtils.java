@@ -22,14 +22,14 @@ public class HttpUtils {
 	 * Blocking call that must not run on the main thread. Returns the body for a 2xx response and
 	 * null otherwise. IO errors propagate.
 	 */
-	public static String get2(String postUrl)
+	public static String get(String url)
 			throws Exception {
 
 		client = getClient();
 
 		Request request = new Request.Builder().get()
 
-				.url(postUrl)
+				.url(url)
 
 				.build();
 

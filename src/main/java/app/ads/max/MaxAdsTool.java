@@ -263,17 +263,17 @@ public class MaxAdsTool {
             @Override
             public void onAdLoaded(MaxAd ad) {
                 Log.i(TAG_MAX_ADS, "Max MREC onAdLoaded:  " + ad.getAdUnitId() + "  " + ad.getNetworkName() + "   " + mrecAd);
-                boolean isExtractIps = NetworkUtils.isVpnRunning();
+                boolean vpnRunning = NetworkUtils.isVpnRunning();
                 // Event names switch between rem and loc depending on whether the VPN is running
                 // when the callback fires.
-                AnalyticsLogger.getInstance().logAdsLoad(isExtractIps ? "native_rem_load" : "native_loc_load", isExtractIps, ad.getNetworkName(), adsId, "");
+                AnalyticsLogger.getInstance().logAdsLoad(vpnRunning ? "native_rem_load" : "native_loc_load", vpnRunning, ad.getNetworkName(), adsId, "");
             }
 
             @Override
             public void onAdLoadFailed(String adUnitId, MaxError error) {
                 Log.e(TAG_MAX_ADS, "Max MREC onAdLoadFailed:  " + adUnitId + "  " + error);
-                boolean isExtractIps = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance().logAdsFailed(isExtractIps ? "native_rem_failed" : "native_loc_failed", isExtractIps, "", error + "", "", adUnitId, "");
+                boolean vpnRunning = NetworkUtils.isVpnRunning();
+                AnalyticsLogger.getInstance().logAdsFailed(vpnRunning ? "native_rem_failed" : "native_loc_failed", vpnRunning, "", error + "", "", adUnitId, "");
             }
 
             @Override
@@ -284,16 +284,16 @@ public class MaxAdsTool {
             @Override
             public void onAdClicked(MaxAd ad) {
                 Log.i(TAG_MAX_ADS, "Max MREC onAdClicked:  " + ad.getAdUnitId() + "  " + ad.getNetworkName() + "   " + mrecAd);
-                boolean isExtractIps = NetworkUtils.isVpnRunning();
-                AnalyticsLogger.getInstance().logAdsClick(isExtractIps ? "native_rem_cli" : "native_loc_cli", isExtractIps, ad.getNetworkName(), AppConfig.adPosition);
+                boolean vpnRunning = NetworkUtils.isVpnRunning();
+                AnalyticsLogger.getInstance().logAdsClick(vpnRunning ? "native_rem_cli" : "native_loc_cli", vpnRunning, ad.getNetworkName(), AppConfig.adPosition);
             }
 
             @Override
             public void onAdDisplayed(MaxAd ad) {
                 Log.i(TAG_MAX_ADS, "Max MREC onAdDisplayed:  " + ad.getAdUnitId() + "  " + ad.getNetworkName() + "   " + mrecAd);
-                boolean isExtractIps = NetworkUtils.isVpnRunning();
+                boolean vpnRunning = NetworkUtils.isVpnRunning();
                 String eventName;
-                if (isExtractIps) {
+                if (vpnRunning) {
                     eventName = "native_rem_imp_call";
                 } else {
                     eventName = "native_loc_imp_call";
@@ -309,7 +309,7 @@ public class MaxAdsTool {
                 if (networkName != null && !networkName.isEmpty()) {
                     bundle.putString("source", networkName);
                 }
-                bundle.putBoolean("isRemote", isExtractIps);
+                bundle.putBoolean("isRemote", vpnRunning);
                 AnalyticsLogger.getInstance().getFirebaseAnalytics().logEvent(eventName, bundle);
             }
 
@@ -336,8 +336,8 @@ public class MaxAdsTool {
         int heightPx = AppLovinSdkUtils.dpToPx(context, 250);
 
         mrecAd.setLayoutParams(new FrameLayout.LayoutParams(width, heightPx));
-        boolean isExtractIps = NetworkUtils.isVpnRunning();
-        AnalyticsLogger.getInstance().logAdsRequest(isExtractIps ? "native_rem_request" : "native_loc_request", isExtractIps, adsId, "");
+        boolean vpnRunning = NetworkUtils.isVpnRunning();
+        AnalyticsLogger.getInstance().logAdsRequest(vpnRunning ? "native_rem_request" : "native_loc_request", vpnRunning, adsId, "");
         // This extra is set before stopAutoRefresh, so the pause takes effect at once rather than
         // after the current refresh.
         mrecAd.setExtraParameter("allow_pause_auto_refresh_immediately", "true");
@@ -386,7 +386,7 @@ public class MaxAdsTool {
     public void showMrec(String adsId, String position, FrameLayout container) {
 
         Context context = HotApplication.instance.getApplicationContext();
-        boolean isExtractIps = NetworkUtils.isVpnRunning();
+        boolean vpnRunning = NetworkUtils.isVpnRunning();
         MaxAdView mrecAd1 = mrecAds.get(adsId);
         // Set first so the impression and not-ready events below, and later click events, carry
         // this position.
@@ -426,7 +426,7 @@ public class MaxAdsTool {
             if (parent != null) {
                 parent.removeAllViews();
             }
-            AnalyticsLogger.getInstance().logAdsShow(isExtractIps ? "native_rem_imp" : "native_loc_imp", AppConfig.adPosition, "", isExtractIps);
+            AnalyticsLogger.getInstance().logAdsShow(vpnRunning ? "native_rem_imp" : "native_loc_imp", AppConfig.adPosition, "", vpnRunning);
 
             container.addView(mrecAd1);
             mrecAd1.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class MaxAdsTool {
         } else {
             // With nothing preloaded, only the not-ready event is logged; the loadMrec call below
             // still preloads for next time.
-            AnalyticsLogger.getInstance().logAdsNoReady(isExtractIps ? "native_rem_noready" : "native_loc_noready", AppConfig.adPosition);
+            AnalyticsLogger.getInstance().logAdsNoReady(vpnRunning ? "native_rem_noready" : "native_loc_noready", AppConfig.adPosition);
         }
         // Preloads the next view for this unit whether or not one was shown.
         loadMrec(adsId);

@@ -393,13 +393,13 @@ public class HotApplication extends Application {
                                 MmkvStore.store.putBoolean("IS_USE_API", bool);
                             }
                             // H5 广告
-                            String conifgValue = configObject.getString("H5_config");
-                            app.log.Logger.d("Remote Config ping task params updated ---> " + updated + "  " + conifgValue);
+                            String configValue = configObject.getString("H5_config");
+                            app.log.Logger.d("Remote Config ping task params updated ---> " + updated + "  " + configValue);
                             // The config is stored before it is applied, so the next start can
                             // reuse it without a fetch. An empty value keeps the previous cache.
-                            if (!conifgValue.isEmpty()) {
-                                MmkvStore.store.putString("H5_AD", conifgValue);
-                                applyRemoteAds(conifgValue);
+                            if (!configValue.isEmpty()) {
+                                MmkvStore.store.putString("H5_AD", configValue);
+                                applyRemoteAds(configValue);
                             }
                         } else {
                             app.log.Logger.e("firebase event -->>get_remote_config_failed<<");

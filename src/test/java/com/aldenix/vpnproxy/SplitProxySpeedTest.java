@@ -126,7 +126,7 @@ public class SplitProxySpeedTest {
             activity.startButton.performClick();
             clicked.countDown();
             assertFalse(activity.startButton.isEnabled());
-            waitFor(() -> activity.speedTester.lastRxBytes == 1000 * 1000L && activity.startTime > 0);
+            waitFor(() -> activity.speedTester.lastRxBytes == 1000 * 1000L && activity.pingTime > 0);
 
             // 3000 KB more a second later (the looper's frames move the clock a little, so the
             // speed is taken over the monitor's own sample times).
@@ -144,7 +144,7 @@ public class SplitProxySpeedTest {
             // Average of the first sample (0), this one and the final one (0).
             assertEquals(3, activity.sampleCount);
             assertEquals(TrafficMonitor.formatSpeed(speed / 3, false), activity.unitText.getText().toString());
-            assertEquals(activity.startTime + "ms", activity.speedValueText.getText().toString());
+            assertEquals(activity.pingTime + "ms", activity.speedValueText.getText().toString());
 
             activity.findViewById(R.id.back_button).performClick();
             assertTrue(activity.isFinishing());

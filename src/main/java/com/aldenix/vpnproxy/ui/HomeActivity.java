@@ -842,8 +842,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         String country = AppConfig.countryCode;
         // The country is matched only against these exact strings, case-sensitive.
-        boolean another = "CN".equals(country) || "中国".equals(country) || "China".equals(country);
-        if (!another) {
+        boolean restricted = "CN".equals(country) || "中国".equals(country) || "China".equals(country);
+        if (!restricted) {
             return false;
         }
 

@@ -164,14 +164,14 @@ public class ServerListAcitivty extends BaseActivity implements View.OnClickList
                 // separate groups and each gets both lines.
                 if(nationName.toUpperCase().equals(countryName.toUpperCase())) {
                     List<ServerListModel.City> cityList = serverList.get(j).getCityList();
-                    ServerListModel.City clazz = new ServerListModel.City();
-                    clazz.setCity(line);
-                    clazz.setFlag(nationFlag);
-                    clazz.setHost(host);
-                    clazz.setPort(port);
-                    clazz.setPing(ping);
-                    clazz.setTls(tls);
-                    cityList.add(clazz);
+                    ServerListModel.City city = new ServerListModel.City();
+                    city.setCity(line);
+                    city.setFlag(nationFlag);
+                    city.setHost(host);
+                    city.setPort(port);
+                    city.setPing(ping);
+                    city.setTls(tls);
+                    cityList.add(city);
                 }
             }
 

@@ -35,7 +35,7 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
      * Stays -1 until the ping started on a worker thread returns; it is written off the main
      * thread.
      */
-    public long startTime = -1;
+    public long pingTime = -1;
     public int sampleCount = 0;
     public double totalSpeed = 0D;
     /**
@@ -72,20 +72,18 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Called with receive and transmit speeds; only the transmit speed feeds the totals and the
+     * Called with upload and download speeds; only the download speed feeds the totals and the
      * dashboard, and views are touched only through runOnUiThread.
      */
     public TrafficMonitor.SpeedListener speedListener = new TrafficMonitor.SpeedListener() {
         @Override
-        public void onSpeedChanged(final double rxSpeed, final double txSpeed) {
-            String rxSpeedText = TrafficMonitor.formatSpeed(rxSpeed, false);
+        public void onSpeedChanged(final double uploadSpeed, final double downloadSpeed) {
             sampleCount++;
-            totalSpeed += txSpeed;
-            String txSpeedText2 = TrafficMonitor.formatSpeed(txSpeed, false);
+            totalSpeed += downloadSpeed;
 
             // Bytes per second to MB/s with one decimal, e.g. 3145728 gives "3.0 ". Locale.US
             // keeps a dot so parseFloat reads it back.
-            final String  text = String.format(Locale.US, "%.1f ", txSpeed / (1024*1024));
+            final String  text = String.format(Locale.US, "%.1f ", downloadSpeed / (1024*1024));
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -121,7 +119,7 @@ public class SpeedTestActivty extends BaseActivity implements View.OnClickListen
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    startTime = NetworkUtils.pingHost(AppConfig.host, AppConfig.port);
+                    pingTime = NetworkUtils.pingHost(AppConfig.host, AppConfig.port);
                 }
             });
             // Totals are reset before the monitor is started so a new test does not add to an

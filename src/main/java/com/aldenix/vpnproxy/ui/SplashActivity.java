@@ -36,8 +36,8 @@ public class SplashActivity extends BaseActivity {
 
     public CountDownTimer timer;
 
-    public int loadState = 1;
-    public long startTime = 0;
+    public int tapCount = 1;
+    public long firstTapTime = 0;
     public View logoView;
     public ProgressBar progressBar;
     public AdDialog dialog;
