@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1-3: start-up, then the user id, lines, country and heartbeat over the API and over the
+ * Start-up, then the user id, lines, country and heartbeat over the API and over the
  * socket gateway of the local server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 4: the smart pick over lines on 127.0.0.1, some with a listening socket.
+ * The smart pick over lines on 127.0.0.1, some with a listening socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartPickTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (connect), 8 (disconnect) and 20 (traffic stats), from Home's connect button. */
+/** Connect, disconnect and traffic stats, from Home's connect button. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnConnectTest {
     private final HotApplication app = HotApplication.instance;
