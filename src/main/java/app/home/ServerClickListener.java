@@ -21,9 +21,9 @@ public class ServerClickListener implements ExpandableListView.OnChildClickListe
 
     public final ServerListAcitivty activity;
 
-    public final ArrayList serverList;
+    public final ArrayList<ServerListModel> serverList;
 
-    public ServerClickListener(ServerListAcitivty activity, ArrayList serverList) {
+    public ServerClickListener(ServerListAcitivty activity, ArrayList<ServerListModel> serverList) {
         this.activity = activity;
         this.serverList = serverList;
     }
@@ -47,13 +47,13 @@ public class ServerClickListener implements ExpandableListView.OnChildClickListe
         }
         // The chosen city's host, port, name, ping and tls plus its country's code and name become
         // the global server settings before the outbound is built.
-        AppConfig.host = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getHost();
-        AppConfig.port = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getPort();
-        AppConfig.nation = ((ServerListModel) serverList.get(groupPosition)).getCountryCode();
-        AppConfig.nationName = ((ServerListModel) serverList.get(groupPosition)).getCountryName();
-        AppConfig.line = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getCity();
-        AppConfig.ping = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getPing();
-        AppConfig.tls = ((ServerListModel.City) ((ServerListModel) serverList.get(groupPosition)).getCityList().get(childPosition)).getTls();
+        AppConfig.host = serverList.get(groupPosition).getCityList().get(childPosition).getHost();
+        AppConfig.port = serverList.get(groupPosition).getCityList().get(childPosition).getPort();
+        AppConfig.nation = serverList.get(groupPosition).getCountryCode();
+        AppConfig.nationName = serverList.get(groupPosition).getCountryName();
+        AppConfig.line = serverList.get(groupPosition).getCityList().get(childPosition).getCity();
+        AppConfig.ping = serverList.get(groupPosition).getCityList().get(childPosition).getPing();
+        AppConfig.tls = serverList.get(groupPosition).getCityList().get(childPosition).getTls();
         String serverName = AppConfig.line;
         long ping = AppConfig.ping;
         Logger.e("firebase event >>target_con_server_btn<<");

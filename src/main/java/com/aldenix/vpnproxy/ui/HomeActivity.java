@@ -691,7 +691,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 // five minutes. The disconnect branch cancels the task and ends the timer's thread.
                 keepAliveTimer.scheduleAtFixedRate(keepAliveTask, 300000L, 300000L);
                 // 等7秒 展示connect动画
-                CountDownTimer timer2 = new CountDownTimer(7000L, 1000L) {
+                CountDownTimer animationTimer = new CountDownTimer(7000L, 1000L) {
                     // Each tick checks whether the interstitial is ready. If it is, the transition
                     // runs early and cancel stops the timer's own onFinish, so the transition runs
                     // only once. Otherwise the animation waits the full seven seconds.
@@ -723,7 +723,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         dismissLoading();
                     }
                 };
-                timer2.start();
+                animationTimer.start();
             } else if (status == 32 || status == 41) {
                 updateLinkBanner();
                 dismissLoading();
