@@ -17,7 +17,6 @@ import com.aldenix.vpnproxy.HotApplication;
 
 import java.net.Proxy;
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -279,13 +278,11 @@ public class WebSocketManager {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Objects.requireNonNull(callback);
                             // Replies reach SocketNotifier observers on the main thread.
                             SocketNotifier.getInstance().notifyMessage(text);
                         }
                     });
                 } else {
-                    Objects.requireNonNull(callback);
                     SocketNotifier.getInstance().notifyMessage(text);
                 }
             }
@@ -294,20 +291,6 @@ public class WebSocketManager {
         @Override
         public void onMessage(WebSocket webSocket, final ByteString bytes) {
             Logger.debug("WebSocket Manager onMessage bytes --->" + bytes);
-            if (callback != null) {
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Objects.requireNonNull(callback);
-                        }
-                    });
-                } else {
-                    Objects.requireNonNull(callback);
-                }
-            }
-
-
         }
 
         @Override
@@ -320,19 +303,6 @@ public class WebSocketManager {
                 mQueueMSG.clear();
                 pendingTags.clear();
             }
-            if (callback != null) {
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Objects.requireNonNull(callback);
-                        }
-                    });
-                } else {
-                    Objects.requireNonNull(callback);
-                }
-            }
-
         }
 
         @Override
@@ -342,19 +312,6 @@ public class WebSocketManager {
             synchronized (mQueueMSG) {
                 mQueueMSG.clear();
                 pendingTags.clear();
-            }
-            if (callback != null) {
-
-                if (Looper.myLooper() != Looper.getMainLooper()) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Objects.requireNonNull(callback);
-                        }
-                    });
-                } else {
-                    Objects.requireNonNull(callback);
-                }
             }
         }
 
@@ -370,14 +327,12 @@ public class WebSocketManager {
                         public void run() {
                             // 上报失败日志
                             AnalyticsLogger.getInstance().logWsFailed("" + t);
-                            Objects.requireNonNull(callback);
                             SocketNotifier.getInstance().notifyFailure(t, response);
                         }
                     });
                 } else {
                     // 上报失败日志
                     AnalyticsLogger.getInstance().logWsFailed("" + t);
-                    Objects.requireNonNull(callback);
                     SocketNotifier.getInstance().notifyFailure(t, response);
                 }
             }
@@ -400,9 +355,6 @@ public class WebSocketManager {
     public Runnable reconnectTask = new Runnable() {
         @Override
         public void run() {
-            if (callback != null) {
-                Objects.requireNonNull(callback);
-            }
             /**
              * eag websocket 连接重连次数统计
              */
