@@ -18,7 +18,6 @@ import app.net.ForegroundTracker;
 import app.net.TaskExecutor;
 import app.net.socket.WebSocketManager;
 import app.vpn.identity.AdvertisingIdTask;
-import app.vpn.identity.NetworkUtils;
 import location.LocationInfo;
 
 import com.applovin.sdk.AppLovinSdk;
